@@ -1,0 +1,45 @@
+package cn.gartaro.light.dialog
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.EditText
+
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+
+import cn.gartaro.light.R
+
+class PromptInputDialog(name: String, private val listener:PromptDialogListener) : DialogFragment() {
+    interface PromptDialogListener {
+        /**
+         * which is the button constant passed by AlertDialog (positive or negative); v is the
+         * field's text at click time.
+         */
+        fun onClicked(which: Int, v: String)
+    }
+
+    private var mName = name
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dlgView: View =
+            LayoutInflater.from(context)
+                .inflate(R.layout.dialog_input_text, null)
+        val mTv: EditText = dlgView.findViewById(R.id.mTvNewName)
+        // Prefills the field with the given name so the user edits rather than retypes it.
+        mTv.setText(mName)
+        return AlertDialog.Builder(requireActivity())
+            .setView(dlgView)
+            .setCancelable(false)
+            .setPositiveButton("OK") { di, i ->
+                val v:EditText = dlgView.findViewById(R.id.mTvNewName)
+                // Both buttons report the current text; callers tell them apart only by which.
+                listener.onClicked(i, v.text.toString())
+            }
+            .setNegativeButton("Cancel") {di, i ->
+                val v:EditText = dlgView.findViewById(R.id.mTvNewName)
+                listener.onClicked(i, v.text.toString())
+            }
+            .create()
+    }
+}

@@ -1,0 +1,17 @@
+package cn.gartaro.light.esdk.request;
+
+import com.google.gson.annotations.SerializedName;
+
+public class apiElapsedStatistic {
+    @SerializedName("req_id")
+    public String reqID;
+    public int t;
+
+    /**
+     * Pairs a request id with t. reqID is serialized under the key req_id.
+     */
+    public apiElapsedStatistic(String rID, int tt) {
+        reqID = rID;
+        t = tt;
+    }
+}
