@@ -12,6 +12,7 @@ import cn.gartaro.light.esdk.GartaRo
 import cn.gartaro.light.esdk.request.appUpgradeRequest
 import cn.gartaro.light.esdk.response.appUpgradeResponse
 import cn.gartaro.light.fragments.DeviceFragment
+import cn.gartaro.light.fragments.HomeFragment
 import cn.gartaro.light.fragments.MessageFragment
 import cn.gartaro.light.fragments.MyFragment
 import cn.gartaro.light.utils.SpUtil
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainActivity : BaseActivity() {
+    private val mHomeFrag by lazy { HomeFragment() }
     private val mDeviceFrag by lazy { DeviceFragment() }
     private val mMsgFrag by lazy { MessageFragment() }
     private val mMyFrag by lazy { MyFragment() }
@@ -38,9 +40,9 @@ class MainActivity : BaseActivity() {
         initFragment()
         initBottomNav()
         val tab = intent.getIntExtra("tab", 0)
-        // The stack holds three fragments, so only positions below 3 are shown. Anything else
+        // The stack holds four fragments, so only positions below 4 are shown. Anything else
         // leaves the default fragment state from initFragment.
-        if (tab < 3) {
+        if (tab < 4) {
             changeFragment(tab)
         }
         // Check for a new version in the background, then offer the update on the main thread
@@ -110,16 +112,18 @@ class MainActivity : BaseActivity() {
 
 
     private fun initFragment() {
-        // All three fragments are added once. Tab switches only hide and show them, so each keeps
+        // All four fragments are added once. Tab switches only hide and show them, so each keeps
         // its view state.
         supportFragmentManager.beginTransaction().let { trans ->
+            trans.add(R.id.mContainer, mHomeFrag)
             trans.add(R.id.mContainer, mDeviceFrag)
             trans.add(R.id.mContainer, mMsgFrag)
             trans.add(R.id.mContainer, mMyFrag)
             trans.commit()
         }
-        // The push order sets the tab index: 0 is the device tab, 1 is the message tab, 2 is the
-        // "my" tab. Keep it in step with the bottom bar.
+        // The push order sets the tab index: 0 is the home tab, 1 the device tab, 2 the message tab,
+        // 3 the "my" tab. Keep it in step with the bottom bar.
+        mStack.add(mHomeFrag)
         mStack.add(mDeviceFrag)
         mStack.add(mMsgFrag)
         mStack.add(mMyFrag)

@@ -188,9 +188,8 @@ class DeviceAdapter(context : Activity) : RecyclerView.Adapter<RecyclerView.View
      *  @desc 删除指定项
      */
     fun delItem(position: Int){
-        // Only totalList changes here. The displayed rows reflect the removal once changeLevel
-        // rebuilds curList.
-        totalList.removeAt(position)
+        // position indexes the displayed curList, so that device is removed from both lists.
+        totalList.remove(curList.removeAt(position))
     }
 
     /**

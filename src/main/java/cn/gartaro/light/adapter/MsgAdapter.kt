@@ -56,6 +56,8 @@ class MsgAdapter(private val context: Context) : RecyclerView.Adapter<MsgAdapter
         //判断是否是未读消息
         if (info.readStat == "UNREAD") {
             holder.mUnRead.visibility = View.VISIBLE
+        } else {
+            holder.mUnRead.visibility = View.GONE
         }
     }
 

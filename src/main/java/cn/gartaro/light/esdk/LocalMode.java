@@ -282,7 +282,7 @@ public class LocalMode {
     }
 
     public static void main(String[] args) {
-       LocalMode localMode = LocalMode.i("192.168.10.177");
+       LocalMode localMode = LocalMode.i(args.length > 0 ? args[0] : "192.168.10.177");
         deviceInfo deviceInfo = null;
         try {
             deviceInfo = localMode.deviceInfo();

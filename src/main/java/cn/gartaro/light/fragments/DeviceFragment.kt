@@ -87,7 +87,7 @@ class DeviceFragment : BaseFragment() {
         requireView().findViewById<PullableRecyclerView>(R.id.mRecyclerView).setOnItemMenuClickListener(mMenuItemClickListener)
         mAdapter = DeviceAdapter(requireActivity())
         MainScope().launch {
-            getBase().withLoading {
+            base.withLoading {
                 getList()
             }
         }
@@ -111,7 +111,7 @@ class DeviceFragment : BaseFragment() {
     private val swipeMenuCreator = SwipeMenuCreator { leftMenu, rightMenu, position ->
         val type = mAdapter.getItemViewType(position)
         // Rows of the empty view type get no swipe menu.
-        if (type == mAdapter.getViewTypeEmpty()) {
+        if (type == mAdapter.viewTypeEmpty) {
             return@SwipeMenuCreator
         }
 

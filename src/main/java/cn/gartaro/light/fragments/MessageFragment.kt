@@ -180,7 +180,7 @@ class MessageFragment : BaseFragment() {
     suspend fun setMsgRead(position: Int) {
         // The message is taken before the network call, so the id matches the row that was swiped.
         val message = mAdapter.getMessage(position)
-        getBase().withLoading {
+        base.withLoading {
             withContext(Dispatchers.IO) { GartaRo.i().setMessageRead(message.id) }
             mAdapter.setItemRead(position)
         }
@@ -188,7 +188,7 @@ class MessageFragment : BaseFragment() {
 
     suspend fun removeMessage(position: Int) {
         val message = mAdapter.getMessage(position)
-        getBase().withLoading {
+        base.withLoading {
             withContext(Dispatchers.IO) { GartaRo.i().deleteUserMessage(message.id) }
             // Removes the item by id, not by position, once the server delete has returned.
             mAdapter.deleteMsgItem(message.id)

@@ -52,6 +52,7 @@ public class DevicePopup extends BasePopupWindow {
     public DevicePopup(Context context, DeviceFragment deviceFragment) {
         super(context);
         this.deviceFragment = deviceFragment;
+        setContentView(onCreateContentView());
 
         // All six ids must exist in layout_popup_device; each result is dereferenced without a
         // null check.
@@ -72,7 +73,6 @@ public class DevicePopup extends BasePopupWindow {
 
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.layout_popup_device);
     }

@@ -1,0 +1,107 @@
+package cn.gartaro.light;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.gartaro.light.esdk.GartaRo;
+import cn.gartaro.light.esdk.response.userLoginResponse;
+import cn.gartaro.light.utils.SpUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.device.DeviceServer;
+import standin.portal.PortalServer;
+
+/** Shared set-up for the tests and the start command: the stand-ins, a logged-in user, waiting. */
+public final class TestEnv {
+    public static final String PHONE = "13800000000";
+    public static final String PASSWORD = "123456";
+
+    private static PortalServer portal;
+    private static DeviceServer device;
+
+    private TestEnv() {
+    }
+
+    /** A fresh portal stand-in on a free port of 127.0.0.1, with the app pointed at it. */
+    public static PortalServer newPortal() {
+        if (portal != null) {
+            portal.stop();
+        }
+        portal = PortalServer.start(0);
+        GartaRo.i().setDevLocalBase(portal.baseUrl());
+        GartaRo.i().setToken("", "");
+        return portal;
+    }
+
+    public static PortalServer portal() {
+        return portal != null ? portal : newPortal();
+    }
+
+    /** The device stand-in on 127.0.0.1:80, started once; EspTouch sends to it. */
+    public static DeviceServer device() throws Exception {
+        System.setProperty("esptouch.target", "127.0.0.1");
+        if (device == null) {
+            device = DeviceServer.start();
+        }
+        return device;
+    }
+
+    /** Logs the seed account in at the portal and stores it as LoginActivity does. */
+    public static userLoginResponse login() throws Exception {
+        portal();
+        Context context = RuntimeEnvironment.getApplication();
+        userLoginResponse user = GartaRo.i().userLogin(PHONE, PASSWORD);
+        SpUtil.setUserInfo(context, user);
+        GartaRo.i().setToken(user.phone, user.accessToken);
+        return user;
+    }
+
+    /** Robolectric's Wi-Fi: connected to ssid, with the DHCP gateway on this machine. */
+    public static void wifi(String ssid) {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:11:22:33:44:55");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, in the byte order Formatter.formatIpAddress reads
+        dhcp.ipAddress = 0x0100007f;
+        shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    /** Runs the main looper until done holds (the app's calls finish on IO threads), or fails. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
