@@ -7,12 +7,17 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cn.gartaro.light.esdk.GartaRo;
 import cn.gartaro.light.esdk.response.userLoginResponse;
 import cn.gartaro.light.utils.SpUtil;
+
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
 import java.util.function.BooleanSupplier;
 
@@ -103,5 +108,27 @@ public final class TestEnv {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The texts of the shown TextViews in view, each followed by "|". */
+    public static String text(View view) {
+        StringBuilder s = new StringBuilder();
+        if (view != null && view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                s.append(((TextView) view).getText()).append('|');
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                s.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    /** Swipes row open as a finger would and taps its right menu item. */
+    public static void swipeMenu(SwipeRecyclerView list, int row, int item) {
+        list.smoothOpenRightMenu(row);
+        ViewGroup menu = list.getLayoutManager().findViewByPosition(row)
+                .findViewById(com.yanzhenjie.recyclerview.x.R.id.swipe_right);
+        menu.getChildAt(item).performClick();
     }
 }

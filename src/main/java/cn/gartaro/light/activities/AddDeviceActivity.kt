@@ -58,7 +58,7 @@ class AddDeviceActivity : BaseActivity() {
         val newIntent = Intent(baseContext, MainActivity::class.java)
         // Clearing the task empties the back stack, so Back cannot return here.
         newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        newIntent.putExtra("tab", 0)
+        newIntent.putExtra("tab", 1)
         startActivity(newIntent)
     }
 }

@@ -66,7 +66,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
         // Clearing the task makes MainActivity the only activity left, so Back cannot return to
         // the finder screens.
         homeAct.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        homeAct.putExtra("tab", 0)
+        homeAct.putExtra("tab", 1)
         startActivity(homeAct)
         Toase("设备发现完成，请重启设备使其正常联网")
     }

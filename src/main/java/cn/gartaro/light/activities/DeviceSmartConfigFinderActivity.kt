@@ -283,7 +283,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             // Clears the back stack so MainActivity becomes the only screen. Back will not return
             // to this setup flow.
             toLogin.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            toLogin.putExtra ("tab", 0)
+            toLogin.putExtra ("tab", 1)
             startActivity (toLogin)
             Toast.makeText(baseContext,"设备发现完成，请刷新设备列表",Toast.LENGTH_SHORT).show()
         }
