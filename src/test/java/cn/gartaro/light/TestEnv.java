@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import cn.gartaro.light.esdk.GartaRo;
@@ -39,7 +41,11 @@ public final class TestEnv {
     }
 
     /** A fresh portal stand-in on a free port of 127.0.0.1, with the app pointed at it. */
-    public static PortalServer newPortal() {
+    public static PortalServer newPortal() throws Exception {
+        // FileProvider keeps its roots in a static cache, but each Robolectric test has new folders.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         if (portal != null) {
             portal.stop();
         }
@@ -49,7 +55,7 @@ public final class TestEnv {
         return portal;
     }
 
-    public static PortalServer portal() {
+    public static PortalServer portal() throws Exception {
         return portal != null ? portal : newPortal();
     }
 

@@ -98,7 +98,7 @@ class DeviceAPFinder1Activity : WifiInfoBaseActivity(), WifiChangedListener {
             }
         }
 
-        if (info.chipID == "") {
+        if (info.chipID.isNullOrEmpty()) {
             withContext(Dispatchers.Main) { Toase("设备发现失败") }
             return
         }

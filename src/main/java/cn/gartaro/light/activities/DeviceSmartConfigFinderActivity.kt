@@ -232,7 +232,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             deviceInfo
         }
         // An empty chipID is treated as "device not found".
-        if(deviceInfo.chipID == ""){
+        if(deviceInfo.chipID.isNullOrEmpty()){
             withContext(Dispatchers.Main){
                 Toase("设备发现失败")
             }

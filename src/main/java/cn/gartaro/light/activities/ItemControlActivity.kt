@@ -52,6 +52,7 @@ class ItemControlActivity : BaseActivity() {
         }
         mTvHistory.setOnClickListener {
             val intent = Intent(this@ItemControlActivity, DeviceHistoryActivity::class.java)
+            intent.putExtra("devID", devID)
             startActivity(intent)
         }
         getList()

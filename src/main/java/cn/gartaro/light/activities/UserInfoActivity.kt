@@ -160,7 +160,7 @@ class UserInfoActivity : BaseActivity() {
     private fun showCropedImage(resultUri: Uri) {
         println(resultUri.toString())
 
-        val u = File(resultUri.toString())
+        val u = File(resultUri.path!!)
         val i = FileProvider.getUriForFile(this, "cn.gartaro.light.fileprovider", u)
         println(i.toString())
 

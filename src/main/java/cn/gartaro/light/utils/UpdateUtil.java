@@ -113,7 +113,7 @@ public class UpdateUtil {
         Uri uri = Uri.parse(ApKURL);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle("Light");
-        request.setDestinationInExternalPublicDir("download","Light.apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"Light.apk");
 
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setMimeType("application/vnd.android.package-archive");
