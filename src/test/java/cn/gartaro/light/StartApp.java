@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): starts the portal and device stand-ins, points the app at them,
  * launches the manifest's launcher activity under Robolectric, prints the texts of the first
- * screen and writes its screenshot to target/screen.png. Not a test: plain `mvn test` skips it.
+ * screen and writes its screenshot to target/screen.png; then logs in with the stand-in account
+ * and does the same for the main screen (target/main.png). Not a test: plain `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +48,27 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Portal stand-in: " + TestEnv.portal().baseUrl() + ", account "
                 + TestEnv.PHONE + " / " + TestEnv.PASSWORD);
-        System.out.println("Screen " + cls.getSimpleName() + ":");
-        print(activity.getWindow().getDecorView());
+        show(activity, "target/screen.png");
+        // Then logs in with the stand-in account through the form, as a user would.
+        ((EditText) activity.findViewById(R.id.mEtAccount)).setText(TestEnv.PHONE);
+        ((EditText) activity.findViewById(R.id.mEtPassword)).setText(TestEnv.PASSWORD);
+        activity.findViewById(R.id.mTvLogin).performClick();
+        TestEnv.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        Class<? extends Activity> nextCls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity main = Robolectric.buildActivity(nextCls, next).setup().get();
+        long settled = System.currentTimeMillis() + 2000; // lets its lists load from the portal
+        TestEnv.waitFor(() -> System.currentTimeMillis() > settled);
+        show(main, "target/main.png");
+    }
+
+    private static void show(Activity activity, String file) throws Exception {
+        System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
         View root = activity.getWindow().getDecorView();
+        print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File(file);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
