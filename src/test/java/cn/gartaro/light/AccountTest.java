@@ -1,6 +1,8 @@
 package cn.gartaro.light;
 
 import static cn.gartaro.light.TestEnv.PASSWORD;
+import static cn.gartaro.light.TestEnv.click;
+import static cn.gartaro.light.TestEnv.type;
 import static cn.gartaro.light.TestEnv.PHONE;
 import static cn.gartaro.light.TestEnv.toast;
 import static cn.gartaro.light.TestEnv.waitFor;
@@ -34,14 +36,6 @@ import standin.portal.PortalServer;
 /** Logging in with password or SMS code, the policy links, resetting the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
 
     /** Asserts a finished with MainActivity next and returns the stored token. */
     static String enteredMain(Activity a) {

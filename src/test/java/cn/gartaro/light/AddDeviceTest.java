@@ -1,5 +1,6 @@
 package cn.gartaro.light;
 
+import static cn.gartaro.light.TestEnv.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -164,10 +165,6 @@ public class AddDeviceTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
     }
 
     private static boolean listed(String chip) throws Exception {

@@ -1,5 +1,6 @@
 package cn.gartaro.light;
 
+import static cn.gartaro.light.TestEnv.start;
 import static cn.gartaro.light.TestEnv.text;
 import static cn.gartaro.light.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,6 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,10 +55,6 @@ public class DeviceJobsTest {
         return GartaRo.i().addDeviceGateway(r).deviceID;
     }
 
-    private static <T extends Activity> T start(Class<T> cls, Intent i) {
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     /** The gateway's light modules at the portal. */
     private static lightNodeInfo[] nodes(int dev) {
         try {
@@ -70,7 +66,7 @@ public class DeviceJobsTest {
 
     /** Opens the Devices tab and waits for its list to show n devices. */
     private void open(int n) {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 1)).setup().get();
+        main = start(MainActivity.class, new Intent().putExtra("tab", 1));
         tab = main.getSupportFragmentManager().getFragments().get(1).requireView();
         list = tab.findViewById(R.id.mRecyclerView);
         waitFor(() -> names().size() == n);

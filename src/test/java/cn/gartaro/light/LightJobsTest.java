@@ -1,5 +1,6 @@
 package cn.gartaro.light;
 
+import static cn.gartaro.light.TestEnv.start;
 import static cn.gartaro.light.TestEnv.text;
 import static cn.gartaro.light.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +31,6 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,10 +57,6 @@ public class LightJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static <T extends Activity> T start(Class<T> cls, Intent i) {
-        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** Opens the light's control screen as a tap in the device list does; waits for its lines. */

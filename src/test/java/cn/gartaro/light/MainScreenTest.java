@@ -1,5 +1,7 @@
 package cn.gartaro.light;
 
+import static cn.gartaro.light.TestEnv.tabView;
+import static cn.gartaro.light.TestEnv.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +55,7 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     static MainActivity main(int tab) {
-        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", tab)).setup().get();
+        return TestEnv.start(MainActivity.class, new Intent().putExtra("tab", tab));
     }
 
     /** Indexes (0 home .. 3 my) of the fragments shown. */
@@ -65,20 +67,6 @@ public class MainScreenTest {
             if (!f.get(i).isHidden()) out.add(i);
         }
         return out;
-    }
-
-    /** The visible texts under v, joined with "|". */
-    static String text(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        String s = v instanceof TextView && ((TextView) v).length() > 0 ? ((TextView) v).getText() + "|" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            s += text(((ViewGroup) v).getChildAt(i));
-        }
-        return s;
-    }
-
-    static View tabView(MainActivity a, int tab, int id) {
-        return a.getSupportFragmentManager().getFragments().get(tab).requireView().findViewById(id);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class MessagesTest {
         TestEnv.newPortal();
         TestEnv.login();
         a = MainScreenTest.main(2);
-        list = (PullableRecyclerView) MainScreenTest.tabView(a, 2, R.id.mRecyclerView);
+        list = (PullableRecyclerView) TestEnv.tabView(a, 2, R.id.mRecyclerView);
         TestEnv.waitFor(() -> count() == 6);
     }
 
@@ -76,11 +76,11 @@ public class MessagesTest {
         open();
         String all = "[电表通讯中断, 电表流量即将用尽, 消防主机主电源掉电, 烟感报警, 系统维护通知, 欢迎使用智慧用电]";
         assertEquals(all, titles().toString());
-        assertEquals("3", ((TextView) MainScreenTest.tabView(a, 3, R.id.mTvUnReadNum)).getText().toString());
+        assertEquals("3", ((TextView) TestEnv.tabView(a, 3, R.id.mTvUnReadNum)).getText().toString());
         int[] tabs = {R.id.mTvWarn, R.id.mTvError, R.id.mTvSystem, R.id.mTvAll};
         String[] shown = {"[电表流量即将用尽, 消防主机主电源掉电]", "[电表通讯中断, 烟感报警]", "[系统维护通知, 欢迎使用智慧用电]", all};
         for (int i = 0; i < 4; i++) {
-            MainScreenTest.tabView(a, 2, tabs[i]).performClick();
+            TestEnv.tabView(a, 2, tabs[i]).performClick();
             assertEquals(shown[i], titles().toString());
         }
     }
@@ -98,8 +98,8 @@ public class MessagesTest {
     @Test
     public void swipeDeleteRemovesAtPortalAndShowsEmptyBackground() throws Exception {
         open();
-        View layout = MainScreenTest.tabView(a, 2, R.id.pullToRefreshLayoutmsg);
-        MainScreenTest.tabView(a, 2, R.id.mTvWarn).performClick();
+        View layout = TestEnv.tabView(a, 2, R.id.pullToRefreshLayoutmsg);
+        TestEnv.tabView(a, 2, R.id.mTvWarn).performClick();
         menu(0, 1).performClick();
         TestEnv.waitFor(() -> count() == 1);
         assertNull(layout.getBackground());
@@ -115,7 +115,7 @@ public class MessagesTest {
     public void pullDownReloads() throws Exception {
         open();
         GartaRo.i().deleteUserMessage(atPortal("烟感报警").id); // from another phone
-        View layout = MainScreenTest.tabView(a, 2, R.id.pullToRefreshLayoutmsg);
+        View layout = TestEnv.tabView(a, 2, R.id.pullToRefreshLayoutmsg);
         long t = SystemClock.uptimeMillis();
         float[] ys = {10, 60, 700, 700};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -134,7 +134,7 @@ public class MessagesTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         MsgDetailActivity left = Robolectric.buildActivity(MsgDetailActivity.class, intent).setup().get();
         String date = ((TextView) row.findViewById(R.id.mTvData)).getText().toString();
-        assertTrue(MainScreenTest.text(left.getWindow().getDecorView())
+        assertTrue(TestEnv.text(left.getWindow().getDecorView())
                 .startsWith("系统维护通知|" + date + "|平台将于本周日 02:00-04:00 维护。"));
         TestEnv.waitFor(() -> left.getHasRead() == 1);
         left.onBackPressed(); // left before 3 s: stays unread

@@ -1,10 +1,10 @@
 package cn.gartaro.light;
 
-import static cn.gartaro.light.AccountTest.click;
-import static cn.gartaro.light.AccountTest.type;
 import static cn.gartaro.light.TestEnv.PASSWORD;
 import static cn.gartaro.light.TestEnv.PHONE;
+import static cn.gartaro.light.TestEnv.click;
 import static cn.gartaro.light.TestEnv.toast;
+import static cn.gartaro.light.TestEnv.type;
 import static cn.gartaro.light.TestEnv.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -2,7 +2,9 @@ package cn.gartaro.light;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -13,8 +15,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.gartaro.light.activities.MainActivity;
 import cn.gartaro.light.esdk.GartaRo;
 import cn.gartaro.light.esdk.response.userLoginResponse;
 import cn.gartaro.light.utils.SpUtil;
@@ -120,7 +124,7 @@ public final class TestEnv {
     public static String text(View view) {
         StringBuilder s = new StringBuilder();
         if (view != null && view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView) {
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
                 s.append(((TextView) view).getText()).append('|');
             }
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -136,5 +140,22 @@ public final class TestEnv {
         ViewGroup menu = list.getLayoutManager().findViewByPosition(row)
                 .findViewById(com.yanzhenjie.recyclerview.x.R.id.swipe_right);
         menu.getChildAt(item).performClick();
+    }
+
+    public static void type(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent i) {
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    /** A view of MainActivity's tab fragment (0 home .. 3 my). */
+    public static View tabView(MainActivity a, int tab, int id) {
+        return a.getSupportFragmentManager().getFragments().get(tab).requireView().findViewById(id);
     }
 }

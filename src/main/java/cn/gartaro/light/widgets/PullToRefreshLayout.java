@@ -83,13 +83,17 @@ public class PullToRefreshLayout extends FrameLayout {
         return mDragging;
     }
 
+    private void down(MotionEvent ev) {
+        mDownX = ev.getX();
+        mDownY = ev.getY();
+        mDragging = false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
+                down(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 return mDragging || startDrag(ev);
@@ -104,9 +108,7 @@ public class PullToRefreshLayout extends FrameLayout {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached only when no child took the touch; keep the gesture to watch for a pull.
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
+                down(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mDragging || startDrag(ev)) {
