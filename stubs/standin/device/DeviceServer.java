@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * HTTP (port {@value #PROP_HTTP_PORT}, default 80):
  * GET /device/info, GET /device/wifi/scan, POST /device/wifi/save?s=..&p=..,
- * POST /gartaro/reconnect, GET /lmode/status.
+ * POST /gartaro/reconnect, GET /lmode/status, POST /lmode/state?i=..&s=.. (s 1 on, 0 off; no i: every line).
  * UDP (port {@value #PROP_ESPTOUCH_PORT}, default {@value #DEFAULT_ESPTOUCH_PORT}), one datagram
  * each way, every length one unsigned byte:
  * <pre>
@@ -200,6 +200,22 @@ public final class DeviceServer {
                     if (!allow(e, method, "GET")) return;
                     send(e, 200, "text/plain", String.valueOf(statusMask));
                     return;
+                case "/lmode/state": {
+                    if (!allow(e, method, "POST")) return;
+                    Map<String, String> q = parseQuery(e.getRequestURI().getRawQuery());
+                    String s = q.get("s");
+                    String i = q.get("i");
+                    boolean lineOk = i == null || i.matches("\\d{1,2}") && Integer.parseInt(i) < lines;
+                    if (!lineOk || !("0".equals(s) || "1".equals(s))) {
+                        send(e, 400, "text/plain", "bad i or s");
+                        return;
+                    }
+                    int bits = i == null ? (1 << lines) - 1 : 1 << Integer.parseInt(i);
+                    statusMask = s.equals("1") ? statusMask | bits : statusMask & ~bits;
+                    log("lines: " + Integer.toBinaryString(statusMask));
+                    send(e, 200, "application/json", "{}");
+                    return;
+                }
                 default:
                     log("unknown: " + method + " " + path);
                     send(e, 404, "text/plain", "not found");

@@ -1,5 +1,5 @@
 // Stand-in for the EspTouch SmartConfig library's IEsptouchResult (the real library is not
-// available here). Only the members the app (and the brief) use are declared.
+// available here). Only the members the app uses are declared.
 package com.espressif.iot.esptouch;
 
 import java.net.InetAddress;

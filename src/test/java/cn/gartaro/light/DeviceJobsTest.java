@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -134,13 +132,7 @@ public class DeviceJobsTest {
     public void pullToRefreshReloads() throws Exception {
         open(3);
         gateway();
-        View layout = tab.findViewById(R.id.mContainerLayout);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {100, 130, 500, 500};
-        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i, acts[i], 50, ys[i], 0));
-        }
+        TestEnv.pullDown(tab.findViewById(R.id.mContainerLayout));
         waitFor(() -> names().contains("网关"));
     }
 

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.gartaro.light.activities.*;
 import cn.gartaro.light.esdk.GartaRo;
@@ -153,10 +154,7 @@ public class LightJobsTest {
         AddDevTimerActivity a = start(AddDevTimerActivity.class, add);
         Spinner lines = a.findViewById(R.id.mLineSpinner);
         waitFor(() -> lines.getCount() == 3);
-        // Robolectric's own spinner selection tells the listener no view; the real one does.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         lines.setSelection(line);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         a.findViewById(R.id.mRlRunTime).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -231,11 +229,19 @@ public class LightJobsTest {
 
     @Test
     public void controlHistoryListsTheSwitching() throws Exception {
-        GartaRo.i().singleLightLineState(GartaRo.i().getLightLinesInfo(wifi.defaultLightID)[0].lineID, true);
+        lightLineInfo[] lineInfo = GartaRo.i().getLightLinesInfo(wifi.defaultLightID);
+        GartaRo.i().singleLightLineState(lineInfo[0].lineID, true);
         GartaRo.i().batchLightLineState(wifi.defaultLightID, false);
         DeviceControlHistoryActivity h = start(DeviceControlHistoryActivity.class, new Intent());
-        View list = h.findViewById(R.id.mRecordList);
+        RecyclerView list = h.findViewById(R.id.mRecordList);
         waitFor(() -> text(list).contains("开 主灯"));
-        assertTrue(text(list), text(list).matches("[-0-9]+\n[:0-9]+\\|演示用户\\|关 客厅灯\\|[-0-9]+\n[:0-9]+\\|演示用户\\|开 主灯\\|"));
+        String row = "[-0-9]+\n[:0-9]+\\|演示用户\\|";
+        assertTrue(text(list), text(list).matches(row + "关 客厅灯\\|" + row + "开 主灯\\|"));
+        // Another phone switches a line; a pull down shows the portal's log, each record once.
+        GartaRo.i().singleLightLineState(lineInfo[1].lineID, true);
+        TestEnv.pullDown(h.findViewById(R.id.mPullRefreshLayout));
+        waitFor(() -> text(list).contains("开 灯带"));
+        assertEquals(GartaRo.i().fetchDeviceControlHistory(1, 100).history.length, list.getAdapter().getItemCount());
+        assertTrue(text(list), text(list).matches(row + "开 灯带\\|" + row + "关 客厅灯\\|" + row + "开 主灯\\|"));
     }
 }

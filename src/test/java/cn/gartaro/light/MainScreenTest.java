@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.gartaro.light.activities.*;
 import cn.gartaro.light.esdk.response.userLoginResponse;
 import cn.gartaro.light.utils.SpUtil;
+import cn.gartaro.light.widgets.BottomNavBar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -82,7 +83,12 @@ public class MainScreenTest {
             bar.getChildAt(tab).performClick();
             assertEquals(List.of(tab), shown(a));
         }
-        assertEquals(List.of(2), shown(main(2)));
+        // Opened on a tab by the extra (as after adding a device), the bar marks it, and 首页 is one tap away.
+        MainActivity devices = main(1);
+        assertEquals(List.of(1), shown(devices));
+        assertEquals(1, ((BottomNavBar) devices.findViewById(R.id.mBottomNavBar)).getCurrentSelectedPosition());
+        ((ViewGroup) devices.findViewById(R.id.bottom_navigation_bar_item_container)).getChildAt(0).performClick();
+        assertEquals(List.of(0), shown(devices));
         // Wait until the app's calls are done (no coroutine worker busy), then no update is offered.
         TestEnv.waitFor(() -> ((TextView) tabView(a, 3, R.id.mTvUnReadNum)).getText().equals("3")
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(
@@ -234,6 +240,6 @@ public class MainScreenTest {
         TextView addr = r.findViewById(R.id.mTvAddr);
         TestEnv.waitFor(() -> addr.length() > 0);
         assertTrue(text(r.getWindow().getDecorView()).contains(
-                "问题反馈|使用中遇到问题，请通过以下方式联系我们：|客服电话|400-000-0000|销售热线|sales@example.com|联系地址|示例市示例区示例路 1 号|"));
+                "问题反馈|使用中遇到问题，请通过以下方式联系我们：|客服电话|400-000-0000|销售热线|400-000-0001|联系地址|示例市示例区示例路 1 号|"));
     }
 }

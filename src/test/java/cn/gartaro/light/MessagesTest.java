@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -115,13 +113,7 @@ public class MessagesTest {
     public void pullDownReloads() throws Exception {
         open();
         GartaRo.i().deleteUserMessage(atPortal("烟感报警").id); // from another phone
-        View layout = TestEnv.tabView(a, 2, R.id.pullToRefreshLayoutmsg);
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {10, 60, 700, 700};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
-        }
+        TestEnv.pullDown(TestEnv.tabView(a, 2, R.id.pullToRefreshLayoutmsg));
         TestEnv.waitFor(() -> count() == 5);
         assertFalse(titles().contains("烟感报警"));
     }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -108,7 +109,9 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        // A gallery answers with a content:// Uri.
+        Uri picked = FileProvider.getUriForFile(a, "cn.gartaro.light.fileprovider", png);
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = sa.getNextStartedActivityForResult().intent;
         Activity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         waitFor(c::isFinishing);

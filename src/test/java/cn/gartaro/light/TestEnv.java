@@ -9,6 +9,8 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -140,6 +142,16 @@ public final class TestEnv {
         ViewGroup menu = list.getLayoutManager().findViewByPosition(row)
                 .findViewById(com.yanzhenjie.recyclerview.x.R.id.swipe_right);
         menu.getChildAt(item).performClick();
+    }
+
+    /** A finger's pull down on a PullToRefreshLayout, far enough to refresh. */
+    public static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {100, 130, 700, 700};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 50, ys[i], 0));
+        }
     }
 
     public static void type(Activity a, int id, String s) {

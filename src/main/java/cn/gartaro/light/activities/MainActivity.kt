@@ -44,6 +44,7 @@ class MainActivity : BaseActivity() {
         // leaves the default fragment state from initFragment.
         if (tab < 4) {
             changeFragment(tab)
+            changeNavBar(tab)
         }
         // Check for a new version in the background, then offer the update on the main thread
         MainScope().launch {

@@ -60,10 +60,11 @@ class ControlHistoryAdapter(context : Context) : RecyclerView.Adapter<ControlHis
     }
 
     /**
-     * Appends to the records already held instead of replacing them, so repeated calls add more
-     * rows. An empty array still triggers a full refresh.
+     * Replaces the records held, since every load asks for page 1 again. An empty array still
+     * triggers a full refresh.
      */
     public fun addRecords(rs : Array<deviceUserLogResponse.deviceUserLogItem>){
+        mList.clear()
         var i : Int = 0
         while (i < rs.size){
             mList.add(rs[i])

@@ -844,7 +844,7 @@ public class GartaRo {
 
 
     public static void main(String[] args) {
-        String s = addDeviceRequest.extractV2Qr("https://api.service.example/v2/1RdRhB");
+        String s = addDeviceRequest.extractV2Qr("https://light.vendor.example/v2/1RdRhB");
         System.out.println(s);
     }
 }

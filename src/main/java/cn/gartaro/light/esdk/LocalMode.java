@@ -249,8 +249,9 @@ public class LocalMode {
         return gson.fromJson(body, accessPointInfo[].class);
     }
 
-    public void lineBatchChange(boolean onOff) {
-
+    public void lineBatchChange(boolean onOff) throws IOException {
+        // No line index: the device sets every line.
+        commonRequest("POST", "/lmode/state", "s=" + (onOff ? 1 : 0));
     }
 
     public boolean @NotNull [] statusQuery(final int lineCount) throws IOException {
@@ -278,7 +279,7 @@ public class LocalMode {
 
     public void lineStateChange(int index, boolean onOff) throws IOException {
         String body = commonRequest("POST", "/lmode/state",
-                "", "", "");
+                "i=" + index + "&s=" + (onOff ? 1 : 0), "", "");
     }
 
     public static void main(String[] args) {

@@ -128,7 +128,7 @@ public class HelpersTest {
 
     @Test
     public void mainsPrintWhatTheyCompute() {
-        assertEquals("\n", out(() -> GartaRo.main(new String[0])));
+        assertEquals("1RdRhB\n", out(() -> GartaRo.main(new String[0])));
         assertEquals("Chinanet-96c 100\n602 66\nTP-LINK_润 42\n阿弥陀佛 38\nChinaNet-Nggz 38\n",
                 out(() -> accessPointInfo.main(new String[0])));
         String[] l = out(() -> addDeviceTimerRequest.main(new String[0])).split("\n");

@@ -53,6 +53,15 @@ public class LocalModeTest {
     }
 
     @Test
+    public void switchesOneLineThenAll() throws Exception {
+        dev.setStatusMask(1);
+        lm.lineStateChange(2, true);
+        assertArrayEquals(new boolean[]{true, false, true}, lm.statusQuery(3));
+        lm.lineBatchChange(false);
+        assertArrayEquals(new boolean[3], lm.statusQuery(3));
+    }
+
+    @Test
     public void scansSavesAndReconnects() throws Exception {
         accessPointInfo[] aps = lm.wifiScan();
         assertEquals("Home WiFi", aps[0].getSSID());
