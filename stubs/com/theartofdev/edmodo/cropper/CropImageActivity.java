@@ -26,12 +26,15 @@ import java.io.OutputStream;
  * Crops the image given as the intent's data Uri to its centred square (for
  * {@link CropImageView.CropShape#OVAL}, pixels outside the inscribed oval become transparent),
  * writes it as a PNG in the cache dir and finishes with RESULT_OK and the file's Uri as data.
- * On failure it finishes with RESULT_CANCELED and an error message. No user interaction.
+ * On failure it finishes with {@link #RESULT_ERROR} and an error message. No user interaction.
  */
 public class CropImageActivity extends Activity {
 
     /** Larger pictures are decoded subsampled so that neither side exceeds this. */
     private static final int MAX_DECODE_SIDE = 2048;
+
+    /** The result code the app reads as a failed crop. */
+    static final int RESULT_ERROR = 204;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +62,7 @@ public class CropImageActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            finishWith(RESULT_CANCELED, null, String.valueOf(e.getMessage()));
+                            finishWith(RESULT_ERROR, null, String.valueOf(e.getMessage()));
                         }
                     });
                 }

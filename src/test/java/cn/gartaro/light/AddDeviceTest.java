@@ -2,6 +2,7 @@ package cn.gartaro.light;
 
 import static cn.gartaro.light.TestEnv.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
@@ -26,9 +28,13 @@ import cn.gartaro.light.activities.DeviceSmartConfigFinderActivity;
 import cn.gartaro.light.activities.MainActivity;
 import cn.gartaro.light.activities.SelectDeviceTypeActivity;
 import cn.gartaro.light.esdk.GartaRo;
+import cn.gartaro.light.esdk.LocalMode;
+import cn.gartaro.light.esdk.request.lmode.deviceInfo;
 import cn.gartaro.light.esdk.response.deviceSimpleInfo;
 
 import com.king.zxing.CaptureActivity;
+
+import java.net.DatagramSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +73,11 @@ public class AddDeviceTest {
         add.findViewById(R.id.mSubmit).performClick();
         next(add, MainActivity.class);
         assertTrue(listed("GW4711"));
+        // The same chip again: the portal refuses it, the screen says why and stays.
+        Activity again = start(AddDeviceActivity.class, new Intent().putExtra("chipID", "GW4711"));
+        again.findViewById(R.id.mSubmit).performClick();
+        TestEnv.waitFor(() -> "设备已注册".equals(TestEnv.toast()));
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
@@ -98,6 +110,64 @@ public class AddDeviceTest {
         assertEquals("sc pass+1", dev.espTouchPassword());
         assertEquals(reconnects + 1, dev.reconnected());
         assertTrue(listed(dev.chipId()));
+    }
+
+    @Test
+    public void smartConfigWithNoAnswerClosesProgressAndSaysSo() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        TestEnv.wifi("HomeNet");
+        int silent;
+        try (DatagramSocket s = new DatagramSocket()) {
+            silent = s.getLocalPort();
+        }
+        System.setProperty("esptouch.port", String.valueOf(silent));
+        System.setProperty("esptouch.timeout.ms", "300");
+        try {
+            Activity a = start(DeviceSmartConfigFinderActivity.class, null);
+            wifiChanged();
+            a.findViewById(R.id.mButton).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals(a.getString(R.string.configure_result_failed),
+                    text(ShadowDialog.getLatestDialog(), android.R.id.message));
+            assertFalse(progress.isShowing());
+        } finally {
+            System.clearProperty("esptouch.port");
+            System.clearProperty("esptouch.timeout.ms");
+        }
+    }
+
+    @Test
+    public void apModeStatusPollEndsWithTheScreen() throws Exception {
+        deviceInfo info = LocalMode.i("127.0.0.1").deviceInfo();
+        GartaRo.i().setToken("", ""); // the portal refuses the status queries
+        ActivityController<DeviceAPFinder2Activity> c = Robolectric.buildActivity(
+                DeviceAPFinder2Activity.class, new Intent().putExtra("devInfo", info.toJson())).setup();
+        idle(700);
+        c.pause().stop().destroy();
+        TestEnv.login(); // a poll still running would get an answer now
+        idle(1000);
+        assertEquals("正在查询设备注册状态...", text(c.get(), R.id.mMsgDevRegStatus));
+    }
+
+    @Test
+    public void apPickerClosesWhenTheScreenTurnsAndOpensAgain() {
+        TestEnv.wifi("ZY-Light");
+        ActivityController<DeviceAPFinder1Activity> c = Robolectric.buildActivity(DeviceAPFinder1Activity.class).setup();
+        for (int turn = 0; turn < 2; turn++) {
+            wifiChanged();
+            c.get().findViewById(R.id.mScanBtn).performClick();
+            TestEnv.waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("apPicker") != null);
+            if (turn == 0) {
+                c.recreate();
+                TestEnv.waitFor(() -> c.get().getSupportFragmentManager().getFragments().isEmpty());
+            }
+        }
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertEquals("Home WiFi", text(c.get(), R.id.mSSID));
     }
 
     @Test
@@ -165,6 +235,16 @@ public class AddDeviceTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper for ms milliseconds. */
+    private static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        TestEnv.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static boolean listed(String chip) throws Exception {

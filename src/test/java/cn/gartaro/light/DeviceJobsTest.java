@@ -186,8 +186,8 @@ public class DeviceJobsTest {
         AddItemActivity f = start(AddItemActivity.class, add);
         ((EditText) f.findViewById(R.id.mLightAddr)).setText("255");
         f.findViewById(R.id.mTvSumit).performClick();
-        assertTrue(f.isFinishing());
-        waitFor(() -> nodes(dev).length == 1);
+        waitFor(f::isFinishing);
+        assertEquals(1, nodes(dev).length);
         shadowOf(a).receiveResult(add, Activity.RESULT_OK, null);
         waitFor(() -> text(grid).contains("照明模块"));
         assertEquals("照明模块|在线|地址:255|回路:4|删除|", text(grid));

@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.gartaro.light.activities.*;
 import cn.gartaro.light.esdk.GartaRo;
+import cn.gartaro.light.esdk.request.addDeviceRequest;
+import cn.gartaro.light.esdk.request.addLightNodeRequest;
 import cn.gartaro.light.esdk.response.deviceSimpleInfo;
 import cn.gartaro.light.esdk.response.deviceTimerInfo;
 import cn.gartaro.light.esdk.response.lightLineInfo;
@@ -32,7 +34,9 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -62,11 +66,16 @@ public class LightJobsTest {
 
     /** Opens the light's control screen as a tap in the device list does; waits for its lines. */
     private void control() {
+        control("WIFI", wifi.devID, wifi.defaultLightID, "筒灯");
+    }
+
+    /** Opens the control screen of a light; waits until its lines are loaded and shown. */
+    private void control(String handler, int devID, int lightID, String lastLine) {
         control = start(LightControlActivity.class, new Intent().putExtra("devName", wifi.name)
-                .putExtra("handler", "WIFI").putExtra("spec", wifi.spec).putExtra("devID", wifi.devID)
-                .putExtra("lightID", wifi.defaultLightID));
+                .putExtra("handler", handler).putExtra("spec", wifi.spec).putExtra("devID", devID)
+                .putExtra("lightID", lightID));
         lines = control.findViewById(R.id.mLines);
-        waitFor(() -> text(lines).contains("筒灯") && visible(R.id.mTvAllOn) != visible(R.id.mTvAllOff));
+        waitFor(() -> text(lines).contains(lastLine) && !control.loadingdialog.isShowing());
     }
 
     private boolean visible(int id) {
@@ -77,10 +86,10 @@ public class LightJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** The line states at the portal, 1 for on. */
-    private String states() {
+    /** The line states of the light at the portal, 1 for on. */
+    private String states(int lightID) {
         StringBuilder s = new StringBuilder();
-        for (lightLineInfo l : q(() -> GartaRo.i().queryLightAllLineState(wifi.defaultLightID))) {
+        for (lightLineInfo l : q(() -> GartaRo.i().queryLightAllLineState(lightID))) {
             s.append(l.state ? 1 : 0);
         }
         return s.toString();
@@ -100,25 +109,42 @@ public class LightJobsTest {
     }
 
     @Test
-    public void linesSwitchOneByOneAndAllAtOnce() {
+    public void linesSwitchOneByOneAndModuleLinesAllAtOnce() throws Exception {
         control();
         assertEquals("主灯|OFF|灯带|OFF|筒灯|OFF|", text(lines));
+        // A Wi-Fi light has no batch switch, neither after loading nor after a line changes.
+        assertTrue(!visible(R.id.mTvAllOn) && !visible(R.id.mTvAllOff));
         tapLine(1, "灯带|ON|");
-        assertEquals("010", states());
+        assertEquals("010", states(wifi.defaultLightID));
+        assertTrue(!visible(R.id.mTvAllOn) && !visible(R.id.mTvAllOff));
+
+        // A gateway's light module switches all its lines at once.
+        addDeviceRequest gw = new addDeviceRequest();
+        gw.uuid = "GW-1";
+        gw.appID = GartaRo.i().getDefaultApp().id;
+        int dev = GartaRo.i().addDeviceGateway(gw).deviceID;
+        addLightNodeRequest node = new addLightNodeRequest();
+        node.name = "照明模块";
+        node.spec = "LIGHT-SWITCH";
+        node.addr = 1;
+        node.lines = 3;
+        int module = GartaRo.i().addDeviceLightNode(dev, node);
+        control("ZB-LIGHT", dev, module, "回路3");
+        assertTrue(visible(R.id.mTvAllOn) && !visible(R.id.mTvAllOff));
         control.findViewById(R.id.mTvAllOn).performClick();
         waitFor(() -> visible(R.id.mTvAllOff));
-        assertEquals("111", states());
-        assertEquals("主灯|ON|灯带|ON|筒灯|ON|", text(lines));
+        assertEquals("111", states(module));
+        assertEquals("回路1|ON|回路2|ON|回路3|ON|", text(lines));
         assertTrue(!visible(R.id.mTvAllOn));
-        tapLine(0, "主灯|OFF|");
-        assertEquals("011", states());
+        tapLine(0, "回路1|OFF|");
+        assertEquals("011", states(module));
         assertTrue(visible(R.id.mTvAllOn) && !visible(R.id.mTvAllOff));
         control.findViewById(R.id.mTvAllOn).performClick();
         waitFor(() -> visible(R.id.mTvAllOff));
         control.findViewById(R.id.mTvAllOff).performClick();
         waitFor(() -> visible(R.id.mTvAllOn));
-        assertEquals("000", states());
-        assertEquals("主灯|OFF|灯带|OFF|筒灯|OFF|", text(lines));
+        assertEquals("000", states(module));
+        assertEquals("回路1|OFF|回路2|OFF|回路3|OFF|", text(lines));
     }
 
     @Test
@@ -209,6 +235,24 @@ public class LightJobsTest {
         waitFor(() -> "删除定时器成功".equals(TestEnv.toast()));
         assertEquals(1, timers().length);
         assertEquals(1, list.getChildCount());
+    }
+
+    @Test
+    public void pickersCloseWhenTheScreenTurnsAndOpenAgain() {
+        ActivityController<AddDevTimerActivity> c = Robolectric.buildActivity(AddDevTimerActivity.class,
+                new Intent().putExtra("lightID", wifi.defaultLightID).putExtra("devID", wifi.devID)).setup();
+        for (int id : new int[] {R.id.mRlDate, R.id.mRlRunTime}) {
+            c.get().findViewById(id).performClick();
+            waitFor(() -> !c.get().getSupportFragmentManager().getFragments().isEmpty());
+            c.recreate();
+            waitFor(() -> c.get().getSupportFragmentManager().getFragments().isEmpty());
+        }
+        c.get().findViewById(R.id.mRlRunTime).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(6, 45);
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(c.get().findViewById(R.id.mRunTime)).equals("06:45|"));
     }
 
     @Test

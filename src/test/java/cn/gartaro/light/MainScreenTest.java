@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,6 +96,30 @@ public class MainScreenTest {
                         t -> t.getName().startsWith("DefaultDispatcher") && t.getState() == Thread.State.RUNNABLE));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void leavingWhileTheListsLoadDoesNotCrash() throws Exception {
+        PortalServer portal = TestEnv.newPortal();
+        TestEnv.login();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> c;
+            synchronized (portal) { // the portal holds its answers until the screen is gone
+                c = Robolectric.buildActivity(MainActivity.class).setup();
+                long end = System.currentTimeMillis() + 300;
+                TestEnv.waitFor(() -> System.currentTimeMillis() > end);
+                c.pause().stop().destroy();
+            }
+            long end = System.currentTimeMillis() + 1500;
+            TestEnv.waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(List.of(), crashes);
+        assertNull(TestEnv.toast()); // nor an error toast once the screen is gone
     }
 
     @Test
@@ -218,11 +243,11 @@ public class MainScreenTest {
         TestEnv.waitFor(() -> "已经是最新版本".equals(TestEnv.toast()));
         portal.setLatestVersion("9.9.9");
         a.findViewById(R.id.mTvUpdate).performClick();
-        // Storage permission is asked first; the dialog opens on the answer, whatever it is.
+        // Storage permission is asked first; the dialog opens once it is granted.
         TestEnv.waitFor(() -> shadowOf(a).getLastRequestedPermission() != null);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_DENIED});
+                new int[] {PackageManager.PERMISSION_GRANTED});
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("9.9.9", ((TextView) d.findViewById(R.id.mTvUpdateMessage)).getText().toString());

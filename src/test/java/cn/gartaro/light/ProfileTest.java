@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import cn.gartaro.light.activities.*;
@@ -58,7 +59,14 @@ public class ProfileTest {
 
     @Test
     public void rename() throws Exception {
-        FragmentActivity a = (FragmentActivity) profile();
+        profile();
+        // The phone turns while the rename dialog shows: the rebuilt screen closes it.
+        ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        click(c.get(), R.id.mUserNameLabel);
+        waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("rename") != null);
+        c.recreate();
+        waitFor(() -> c.get().getSupportFragmentManager().findFragmentByTag("rename") == null);
+        FragmentActivity a = c.get();
         TextView name = a.findViewById(R.id.mTvUserName);
         assertEquals("演示用户", name.getText().toString());
         assertEquals(PHONE, ((TextView) a.findViewById(R.id.mTvPhone)).getText().toString());

@@ -33,7 +33,7 @@ class AddDeviceActivity : BaseActivity() {
 
         val submit = findViewById<TextView>(R.id.mSubmit)
         submit.setOnClickListener {
-            MainScope().launch { deviceRegist() }
+            MainScope().launch { withExc { deviceRegist() } }
         }
     }
 
@@ -50,7 +50,7 @@ class AddDeviceActivity : BaseActivity() {
         req.name = devName
         req.uuid = ui
         req.appID = app.id
-        // If this call throws, neither the toast nor the navigation happens.
+        // If this call throws, neither the toast nor the navigation happens; withExc shows the error.
         withContext(Dispatchers.IO) {
             GartaRo.i().addDeviceGateway(req)
         }

@@ -96,13 +96,13 @@ class AddItemActivity : BaseActivity() {
         req.spec = spec
 
         var addr:String = findViewById<EditText>(R.id.mLightAddr).text.toString()
-        // isDigitsOnly rejects signs and other characters, so parseInt below only ever sees
-        // digits.
+        // isDigitsOnly rejects signs and other characters, so only digits are read below; a number
+        // past the Int range reads as 0 and is rejected as out of range.
         if(addr == "" || !TextUtils.isDigitsOnly(addr)){
             Toase("请输入照明模块地址编号")
             return
         }
-        req.addr = Integer.parseInt(findViewById<EditText>(R.id.mLightAddr).text.toString())
+        req.addr = findViewById<EditText>(R.id.mLightAddr).text.toString().toIntOrNull() ?: 0
         // Only 1 to 255 pass; 0 is rejected.
         if(req.addr > 255 || req.addr <= 0){
             Toase("请输入有效模块地址，1~254")
@@ -122,10 +122,9 @@ class AddItemActivity : BaseActivity() {
                     GartaRo.i()
                         .addDeviceLightNode(devID, req)
                 }
+                // The activity closes once the module is added; a failure stays here with its toast.
+                this@AddItemActivity.finish()
             }
         }
-        // The activity closes right after the coroutine is launched, without waiting for the
-        // request.
-        this.finish()
     }
 }

@@ -17,6 +17,7 @@ import cn.gartaro.light.esdk.request.lmode.deviceInfo
 import cn.gartaro.light.interfaces.WifiChangedListener
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -27,6 +28,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
     var devInfo = deviceInfo()
     private var mQueryed = false
     private var mState = ""
+    private var mQueryJob: Job? = null
 
     override val mListener: WifiChangedListener?
         get() = this
@@ -38,7 +40,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
         devInfo = deviceInfo.fromJson(this.intent.getStringExtra("devInfo"))
         findViewById<Button>(R.id.mCompleteBtn).setOnClickListener { actionClicked() }
         requestWifiInfoReceiver()
-        MainScope().launch {
+        mQueryJob = MainScope().launch {
             withContext(Dispatchers.IO) {
                 queryDevice(devInfo.chipID)
             }
@@ -166,6 +168,12 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
             goDevices()
 
         }
+    }
+
+    override fun onDestroy() {
+        // The status poll ends with the screen.
+        mQueryJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onWifiChanged(wifi: WifiInfo?, dhcpInfo: DhcpInfo?) {

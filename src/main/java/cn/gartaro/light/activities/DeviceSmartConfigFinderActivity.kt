@@ -80,7 +80,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             startActivity(intent)
         }
         if (isSDKAtLeastP) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_PERMISSION)
             } else {
                 registerBroadcastReceiver()
@@ -93,7 +93,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
         if (requestCode == REQUEST_PERMISSION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!mDestroyed) {
                     registerBroadcastReceiver()
                 }
@@ -127,6 +127,8 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
         mDestroyed = true
         // Unregistering a receiver that was never registered throws, so the flag is checked first.
         if (mReceiverRegistered) unregisterReceiver(mReceiver)
+        // A running configuration ends with the screen, dialogs included.
+        mTask?.cancelEsptouch()
     }
 
     private fun onWifiChanged(info: WifiInfo?) {
@@ -309,14 +311,16 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
 
         /**
          * cancel(true) interrupts the background thread, and interrupt() stops the EspTouch
-         * broadcast itself. Both dialogs are closed.
+         * broadcast itself once doInBackground has created it. Both dialogs are closed.
          */
         fun cancelEsptouch() { // 取消处理
             cancel(true)
             mProgressDialog.dismiss()
             mResultDialog.dismiss()
 
-            mEsptouchTask.interrupt()
+            synchronized(mLock) {
+                if (::mEsptouchTask.isInitialized) mEsptouchTask.interrupt()
+            }
         }
 
         init {
@@ -334,15 +338,16 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
         override fun onPreExecute() { // 设置参数
             val activity = m1SmartConfig.get()!!
             mProgressDialog.setMessage(activity.getString(R.string.wifi_step2_configing))
+            // Before doInBackground has created the EspTouch task, cancelling stops the work itself.
             mProgressDialog.setOnCancelListener {
                 synchronized(mLock) {
-                    mEsptouchTask.interrupt()
+                    if (::mEsptouchTask.isInitialized) mEsptouchTask.interrupt() else cancel(true)
                 }
             }
             mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(android.R.string.cancel))
             { _: DialogInterface?, _: Int ->
                 synchronized(mLock) {
-                    mEsptouchTask.interrupt()
+                    if (::mEsptouchTask.isInitialized) mEsptouchTask.interrupt() else cancel(true)
                 }
             }
             mProgressDialog.show()
@@ -391,6 +396,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             // already finished.
             activity.mTask = null
             if (result == null) {
+                mProgressDialog.dismiss()
                 mResultDialog.setMessage(activity.getText(R.string.wifi_step2_netconfig_fail))
                 mResultDialog.show()
                 mResultDialog.setCanceledOnTouchOutside(false)
@@ -403,6 +409,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
                 return
             }
             if (!firstResult.isSuc) {    //配置结果窗口，配置失败
+                mProgressDialog.dismiss()
                 mResultDialog = AlertDialog.Builder(activity)
                         .setMessage(R.string.configure_result_failed)
                         .setPositiveButton(android.R.string.ok, null).show()

@@ -10,6 +10,7 @@ import cn.gartaro.light.esdk.response.lightNodeInfo
 import cn.gartaro.light.widgets.PullToRefreshLayout
 import kotlinx.android.synthetic.main.activity_itemcontrol.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,10 +31,8 @@ class ItemControlActivity : BaseActivity() {
         handler = intent.getStringExtra("handler")
         mContainerLayout.setOnRefreshListener(object : PullToRefreshLayout.OnRefreshListener {
             override fun onRefresh(pullToRefreshLayout: PullToRefreshLayout) {
-                getList()
-                // refreshFinish runs as soon as getList returns, and getList only launches a
-                // coroutine, so the pull indicator closes before the node list has loaded.
-                pullToRefreshLayout.refreshFinish(0)
+                // The pull indicator closes once the node list has loaded.
+                getList().invokeOnCompletion { pullToRefreshLayout.refreshFinish(0) }
             }
 
             override fun onLoadMore(pullToRefreshLayout: PullToRefreshLayout) {
@@ -68,11 +67,11 @@ class ItemControlActivity : BaseActivity() {
     }
 
 
-    fun getList() {
+    fun getList(): Job {
         // Written inside the IO block and read only after that withContext returns, so the adapter
         // never sees a half-finished fetch.
         var nodes: Array<lightNodeInfo> = arrayOf()
-        MainScope().launch {
+        return MainScope().launch {
             withLoading {
                 withContext(Dispatchers.IO) {
                     GartaRo.i().setToken(this@ItemControlActivity)

@@ -74,6 +74,8 @@ class LightControlActivity : BaseActivity() {
     }
 
     fun setBatchButton() {
+        // WIFI devices have no batch on/off; initView hides both buttons for them.
+        if (handler == "WIFI") return
         if (mAdapter.isAllOn()) {
             println("all on!!!!!")
             mTvAllOff.visibility = View.VISIBLE
@@ -112,8 +114,7 @@ class LightControlActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        // Batch on/off starts hidden for WIFI devices, but setBatchButton shows one of them again
-        // after each load.
+        // Batch on/off stays hidden for WIFI devices: setBatchButton leaves them alone.
         if (handler == "WIFI") {
             mTvDeviceOpt.visibility = View.VISIBLE
             mTvAllOn.visibility = View.GONE
@@ -155,8 +156,8 @@ class LightControlActivity : BaseActivity() {
                         getList()
                     }
                     setBatchButton()
+                    pullToRefreshLayout.refreshFinish(0)
                 }
-                pullToRefreshLayout.refreshFinish(0)
             }
 
             override fun onLoadMore(pullToRefreshLayout: PullToRefreshLayout2) {

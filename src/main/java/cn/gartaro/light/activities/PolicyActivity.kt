@@ -17,9 +17,9 @@ class PolicyActivity : BaseActivity(){
         // Only "policy" and "service" load a raw resource. Any other or missing extra leaves txt
         // empty, so the screen is blank.
         if(content == "policy")
-            txt = org.apache.commons.io.IOUtils.toString(resources.openRawResource(R.raw.policy_zh))
+            txt = resources.openRawResource(R.raw.policy_zh).use { org.apache.commons.io.IOUtils.toString(it) }
         else if(content == "service")
-            txt = org.apache.commons.io.IOUtils.toString(resources.openRawResource(R.raw.service_zh))
+            txt = resources.openRawResource(R.raw.service_zh).use { org.apache.commons.io.IOUtils.toString(it) }
         var html = Html.fromHtml(txt)
 
         // Makes links in the HTML tappable.

@@ -22,6 +22,7 @@ import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,10 +42,8 @@ class TimerListActivity : BaseActivity() {
         lightID = intent.getIntExtra("lightID", -1)
         findViewById<PullToRefreshLayout>(R.id.pullToRefreshLayouttime).setOnRefreshListener(object : PullToRefreshLayout.OnRefreshListener {
             override fun onRefresh(pullToRefreshLayout: PullToRefreshLayout) {
-                refreshTimer()
-                // refreshTimer only launches a coroutine, so the refresh indicator closes before
-                // the new list arrives.
-                pullToRefreshLayout.refreshFinish(0)
+                // The refresh indicator closes once the new list has arrived.
+                refreshTimer().invokeOnCompletion { pullToRefreshLayout.refreshFinish(0) }
             }
 
             override fun onLoadMore(pullToRefreshLayout: PullToRefreshLayout) {
@@ -63,8 +62,8 @@ class TimerListActivity : BaseActivity() {
         }
     }
 
-    private fun refreshTimer(){
-        MainScope().launch {
+    private fun refreshTimer(): Job {
+        return MainScope().launch {
             getList()
         }
     }

@@ -112,20 +112,20 @@ class UserInfoActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A cancelled pick or crop ends here with no change.
-        if (resultCode != Activity.RESULT_OK) {
+        // A cancelled pick or crop ends here with no change; a failed crop (204) is reported below.
+        if (resultCode != Activity.RESULT_OK && resultCode != 204) {
             return
         }
 
         intent ?: return
 
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val result = CropImage.getActivityResult(data)
 
             val uri = result.uri
             showCropedImage(uri)
 
-        } else if (requestCode == 204) {
+        } else if (resultCode == 204) {
             Toase("crop error.")
 
         } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {

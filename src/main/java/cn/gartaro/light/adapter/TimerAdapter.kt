@@ -67,8 +67,8 @@ class TimerAdapter(private val mCtx: Context) : RecyclerView.Adapter<TimerAdapte
         // A timer with an empty name shows its device name instead.
         holder.mTvName.text = if (timer.name.isEmpty()) timer.deviceName else timer.name
         // act is compared in upper case, and anything other than OFF is shown as "open".
-        val str = (if (timer.act.uppercase() == "OFF") "关闭 " else "打开 ") + timer.lineName
-        holder.mTvOrder.text = str.ifEmpty { timer.lightName }
+        val str = (if (timer.act.uppercase() == "OFF") "关闭 " else "打开 ") + timer.lineName.ifEmpty { timer.lightName }
+        holder.mTvOrder.text = str
         val tvRepeat = if(timer.repeat) "重复" + getRepeatDays(timer.spec) else "不重复运行"
         holder.mTvRepeat.text = tvRepeat
 

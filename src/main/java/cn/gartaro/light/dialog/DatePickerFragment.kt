@@ -8,7 +8,13 @@ import androidx.fragment.app.DialogFragment
 
 import java.util.Calendar
 
-class DatePickerFragment(val mListener: DatePickerDialog.OnDateSetListener) : DialogFragment() {
+class DatePickerFragment(val mListener: DatePickerDialog.OnDateSetListener? = null) : DialogFragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the fragment manager (after a rotation or a restore) it has no listener, so it
+        // closes instead of showing a dialog whose answer goes nowhere.
+        if (mListener == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 

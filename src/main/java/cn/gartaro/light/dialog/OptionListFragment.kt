@@ -8,10 +8,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
 class OptionListFragment(
-    private val mTitle: String,
-    private val mItems: List<String>,
-    private val listener: DialogInterface.OnClickListener
+    private val mTitle: String = "",
+    private val mItems: List<String> = emptyList(),
+    private val listener: DialogInterface.OnClickListener? = null
 ) : DialogFragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the fragment manager (after a rotation or a restore) it has no listener, so it
+        // closes instead of showing a dialog whose answer goes nowhere.
+        if (listener == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // activity is null when the fragment is not attached, so no dialog can be built.

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 
 import cn.gartaro.light.R
 
-class PromptInputDialog(name: String, private val listener:PromptDialogListener) : DialogFragment() {
+class PromptInputDialog(name: String = "", private val listener:PromptDialogListener? = null) : DialogFragment() {
     interface PromptDialogListener {
         /**
          * which is the button constant passed by AlertDialog (positive or negative); v is the
@@ -21,6 +21,13 @@ class PromptInputDialog(name: String, private val listener:PromptDialogListener)
     }
 
     private var mName = name
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the fragment manager (after a rotation or a restore) it has no listener, so it
+        // closes instead of showing a dialog whose answer goes nowhere.
+        if (listener == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dlgView: View =
             LayoutInflater.from(context)
@@ -34,11 +41,11 @@ class PromptInputDialog(name: String, private val listener:PromptDialogListener)
             .setPositiveButton("OK") { di, i ->
                 val v:EditText = dlgView.findViewById(R.id.mTvNewName)
                 // Both buttons report the current text; callers tell them apart only by which.
-                listener.onClicked(i, v.text.toString())
+                listener?.onClicked(i, v.text.toString())
             }
             .setNegativeButton("Cancel") {di, i ->
                 val v:EditText = dlgView.findViewById(R.id.mTvNewName)
-                listener.onClicked(i, v.text.toString())
+                listener?.onClicked(i, v.text.toString())
             }
             .create()
     }

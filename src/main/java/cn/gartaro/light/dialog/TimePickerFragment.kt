@@ -9,7 +9,14 @@ import androidx.fragment.app.DialogFragment
 
 import java.util.Calendar
 
-class TimePickerFragment(val mListener: TimePickerDialog.OnTimeSetListener) : DialogFragment() {
+class TimePickerFragment(val mListener: TimePickerDialog.OnTimeSetListener? = null) : DialogFragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the fragment manager (after a rotation or a restore) it has no listener, so it
+        // closes instead of showing a dialog whose answer goes nowhere.
+        if (mListener == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the current time as the default values for the picker
         val c: Calendar = Calendar.getInstance()

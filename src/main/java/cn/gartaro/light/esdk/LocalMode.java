@@ -137,7 +137,7 @@ public class LocalMode {
             throw new IllegalArgumentException("arguments length too large");
         }
         Request.Builder builder = new Request.Builder();
-        final String baseUrl = "http://" + mHost + path;
+        final String baseUrl = "http://" + mHost + ":" + mPort + path;
         String reqStr = baseUrl;
         if (!query.isEmpty()) {
             reqStr = baseUrl + "?" + query;
@@ -186,7 +186,7 @@ public class LocalMode {
         try {
             response = executeRequest(method, path, args);
         } catch (ConnectException e) {
-            // do nothing.
+            throw e;
         }
 
         String msg = "";

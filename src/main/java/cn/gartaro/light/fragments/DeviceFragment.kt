@@ -73,9 +73,9 @@ class DeviceFragment : BaseFragment() {
                     (requireActivity() as BaseActivity).withLoading {
                         getList()
                     }
+                    // The pull indicator closes once the list has loaded.
+                    pullToRefreshLayout.refreshFinish(0)
                 }
-                // This runs right after launch and does not wait for getList to finish.
-                pullToRefreshLayout.refreshFinish(0)
             }
             override fun onLoadMore(pullToRefreshLayout: PullToRefreshLayout) {
             }
@@ -158,6 +158,8 @@ class DeviceFragment : BaseFragment() {
             }
         }
         withContext(Dispatchers.Main){
+            // The screen may have closed while the list loaded; nothing is left to update then.
+            if (!isAdded) return@withContext
             mAdapter.update(nodes)
             // The current filter is reapplied after update so the fresh data shows only the
             // selected category.

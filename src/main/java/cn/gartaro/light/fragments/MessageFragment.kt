@@ -108,10 +108,9 @@ class MessageFragment : BaseFragment() {
                         (requireActivity() as BaseActivity).withLoading {
                             getList()
                         }
+                        // The pull indicator closes once the list has loaded.
+                        pullToRefreshLayout.refreshFinish(0)
                     }
-                    // This runs right after the launch is queued, so the pull indicator closes
-                    // without waiting for getList to finish.
-                    pullToRefreshLayout.refreshFinish(0)
                 }
 
                 override fun onLoadMore(pullToRefreshLayout: PullToRefreshLayout) {}
@@ -224,6 +223,8 @@ class MessageFragment : BaseFragment() {
         if (nodes == null) return
 
         withContext(Dispatchers.Main) {
+            // The screen may have closed while the list loaded; nothing is left to update then.
+            if (!isAdded) return@withContext
             mAdapter.update(nodes!!.messages)
             // The selected tab's filter is reapplied after new data arrives, so a refresh keeps
             // the current tab.

@@ -41,6 +41,10 @@ public ComponentName startService(Intent service) {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         //CountDownTimer
+        // A new start replaces a running countdown, so only one broadcasts and stops the service.
+        if (mCodeTimer != null) {
+            mCodeTimer.cancel();
+        }
         mCodeTimer = new CountDownTimer(60000,1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -73,6 +77,10 @@ public ComponentName startService(Intent service) {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stopped from outside, the countdown ends with the service.
+        if (mCodeTimer != null) {
+            mCodeTimer.cancel();
+        }
         Log.i(TAG, "TimeService->onDestroy");
     }
 }

@@ -11,6 +11,8 @@ import cn.gartaro.light.esdk.request.lmode.deviceInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -75,9 +77,15 @@ public class LocalModeTest {
     }
 
     @Test
-    public void errorAnswerThrows() {
+    public void errorAnswerThrows() throws Exception {
         RequestException e = assertThrows(RequestException.class, () -> lm.wifiSave("", "x"));
         assertEquals(400, e.getHttpCode());
+        // Nothing listens on the port given: the caller gets the connection error.
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        assertThrows(ConnectException.class, () -> LocalMode.i("127.0.0.1", closed).deviceInfo());
     }
 
     @Test
