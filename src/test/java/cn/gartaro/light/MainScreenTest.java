@@ -243,11 +243,11 @@ public class MainScreenTest {
         TestEnv.waitFor(() -> "已经是最新版本".equals(TestEnv.toast()));
         portal.setLatestVersion("9.9.9");
         a.findViewById(R.id.mTvUpdate).performClick();
-        // Storage permission is asked first; the dialog opens once it is granted.
+        // Storage permission is asked first; the dialog opens on the answer, whatever it is.
         TestEnv.waitFor(() -> shadowOf(a).getLastRequestedPermission() != null);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("9.9.9", ((TextView) d.findViewById(R.id.mTvUpdateMessage)).getText().toString());

@@ -112,8 +112,8 @@ class AboutActivity : BaseActivity() {
         when (requestCode) {
             // Request code 1 is the one passed with the storage request in the update click.
             // updateUtil is assigned before that request is made, so it is set by the time this
-            // runs. The dialog opens only once the storage permission is granted.
-            1 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) updateUtil.showUpdateDialog()
+            // runs.
+            1 -> updateUtil.showUpdateDialog()
         }
     }
 }

@@ -123,8 +123,6 @@ open class BaseActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 124) { // 打开扫码页面
-            // A denied camera permission leaves the scanner closed.
-            if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
             startActivityForResult(Intent(this, CaptureActivity::class.java),100)
         }else if(requestCode==200){
             // An empty grantResults, as when the request is cancelled, counts as a denial and

@@ -80,7 +80,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             startActivity(intent)
         }
         if (isSDKAtLeastP) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_PERMISSION)
             } else {
                 registerBroadcastReceiver()
@@ -93,7 +93,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
         if (requestCode == REQUEST_PERMISSION) {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (!mDestroyed) {
                     registerBroadcastReceiver()
                 }

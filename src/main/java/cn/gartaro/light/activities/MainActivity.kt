@@ -182,9 +182,9 @@ class MainActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Opens the dialog for code 1 once storage is granted. updateUtil is set before that
-            // request is made.
-            1 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) updateUtil.showUpdateDialog()
+            // Opens the dialog for code 1 whatever grantResults holds. updateUtil is set before
+            // that request is made.
+            1 -> updateUtil.showUpdateDialog()
             else -> {
             }
         }

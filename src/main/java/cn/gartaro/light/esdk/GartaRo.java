@@ -317,7 +317,7 @@ public class GartaRo {
         String url = this.mBase + path;
         MultipartBody.Builder mpBuilder = new MultipartBody.Builder();
         mpBuilder.setType(MultipartBody.FORM);
-        mpBuilder.addFormDataPart(field, name, RequestBody.create(MediaType.parse("image/png"), data));
+        mpBuilder.addFormDataPart(field, name, RequestBody.create(MediaType.parse("image/*png"), data));
         Response resp = this.doRequest(verb.toUpperCase(), url, mpBuilder.build());
         System.out.println("using http protocol: " + resp.protocol().name());
         ResponseBody rb = resp.body();
