@@ -145,10 +145,10 @@ public class AddDeviceTest {
         GartaRo.i().setToken("", ""); // the portal refuses the status queries
         ActivityController<DeviceAPFinder2Activity> c = Robolectric.buildActivity(
                 DeviceAPFinder2Activity.class, new Intent().putExtra("devInfo", info.toJson())).setup();
-        idle(700);
+        TestEnv.idle(700);
         c.pause().stop().destroy();
         TestEnv.login(); // a poll still running would get an answer now
-        idle(1000);
+        TestEnv.idle(1000);
         assertEquals("正在查询设备注册状态...", text(c.get(), R.id.mMsgDevRegStatus));
     }
 
@@ -239,12 +239,6 @@ public class AddDeviceTest {
 
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper for ms milliseconds. */
-    private static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        TestEnv.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static boolean listed(String chip) throws Exception {

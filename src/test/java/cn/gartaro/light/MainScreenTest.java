@@ -109,12 +109,10 @@ public class MainScreenTest {
             ActivityController<MainActivity> c;
             synchronized (portal) { // the portal holds its answers until the screen is gone
                 c = Robolectric.buildActivity(MainActivity.class).setup();
-                long end = System.currentTimeMillis() + 300;
-                TestEnv.waitFor(() -> System.currentTimeMillis() > end);
+                TestEnv.idle(300);
                 c.pause().stop().destroy();
             }
-            long end = System.currentTimeMillis() + 1500;
-            TestEnv.waitFor(() -> System.currentTimeMillis() > end);
+            TestEnv.idle(1500);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(was);
         }

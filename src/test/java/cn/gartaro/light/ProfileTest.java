@@ -59,7 +59,8 @@ public class ProfileTest {
 
     @Test
     public void rename() throws Exception {
-        profile();
+        TestEnv.newPortal();
+        TestEnv.login();
         // The phone turns while the rename dialog shows: the rebuilt screen closes it.
         ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class).setup();
         click(c.get(), R.id.mUserNameLabel);

@@ -118,6 +118,12 @@ public final class TestEnv {
         }
     }
 
+    /** Runs the main looper for ms milliseconds. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
