@@ -146,6 +146,7 @@ class AddDevTimerActivity : BaseActivity() {
         // The picker's month is zero-based, so one is added for display only; month 0, day 5 of
         // 2024 shows "2024-01-05".
         findViewById<TextView>(R.id.mRunDate).text = String.format("%04d-%02d-%02d", year, month+1, day)
+        dateObj.setDate(1)
         dateObj.setYear(year - 1900)
         dateObj.setMonth(month)
         dateObj.setDate(day)

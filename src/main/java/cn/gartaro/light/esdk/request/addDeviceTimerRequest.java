@@ -122,9 +122,10 @@ public class addDeviceTimerRequest {
                 int month = Integer.parseInt(fields[4], 10);
                 int year = Integer.parseInt(fields[5], 10);
 
-                ret.datetime.setDate(date);
-                ret.datetime.setMonth(month - 1);
+                ret.datetime.setDate(1);
                 ret.datetime.setYear(year - 1900);
+                ret.datetime.setMonth(month - 1);
+                ret.datetime.setDate(date);
 
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("wrong time arguments");
