@@ -238,12 +238,12 @@ public class GartaRo {
         }
 
         // POST and PUT require a request body, send an empty one if none was given
-        boolean m = (verb.equals("POST") || verb.equals("PUT")) && rb == null;
+        boolean needsEmptyBody = (verb.equals("POST") || verb.equals("PUT")) && rb == null;
 
         // OkHttp's method() rejects a null body for POST and PUT, and rejects any body for GET. So
         // a GET given a non-empty body argument throws IllegalArgumentException before anything is
         // sent.
-        return doRequest(verb, url, m ? RequestBody.create(MediaType.get(ct), "") : rb);
+        return doRequest(verb, url, needsEmptyBody ? RequestBody.create(MediaType.get(ct), "") : rb);
     }
 
     private Response doRequest(String verb, String url, RequestBody rb) throws IOException {
@@ -260,16 +260,16 @@ public class GartaRo {
         // A new client is built for every call, so no connection pool or dispatcher is shared
         // between requests. Interceptors added later take effect on the next call. cache(null)
         // keeps responses from being stored.
-        OkHttpClient.Builder clientBuilder = (new OkHttpClient.Builder())
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .readTimeout(30L, TimeUnit.SECONDS)
                 .writeTimeout(30L, TimeUnit.SECONDS)
                 .connectTimeout(15L, TimeUnit.SECONDS)
                 .cache(null);
         if (!this.mInterceptors.isEmpty()) {
-            Iterator iis = this.mInterceptors.iterator();
+            Iterator<Interceptor> iis = this.mInterceptors.iterator();
 
             while (iis.hasNext()) {
-                Interceptor itc = (Interceptor) iis.next();
+                Interceptor itc = iis.next();
                 clientBuilder.addInterceptor(itc);
             }
         }
@@ -279,9 +279,9 @@ public class GartaRo {
         // The timing covers execute() only, which returns once response headers arrive. Reading
         // the body happens afterwards in the callers and is not counted. A call that throws
         // IOException records nothing.
-        Long startTS = System.currentTimeMillis();
+        long startTS = System.currentTimeMillis();
         Response resp = client.newCall(r).execute();
-        Long endTS = System.currentTimeMillis();
+        long endTS = System.currentTimeMillis();
         // The cast to int is enough for any realistic duration; 30 seconds is only 30000 ms.
         int elapsed = (int) (endTS - startTS);
         Statistic.i().push(reqID, elapsed);

@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
@@ -182,12 +181,7 @@ public class LocalMode {
      * @return String 返回请求的响应数据
      */
     private String commonRequest(@NotNull String method, @NotNull String path, String... args) throws IOException {
-        Response response = null;
-        try {
-            response = executeRequest(method, path, args);
-        } catch (ConnectException e) {
-            throw e;
-        }
+        Response response = executeRequest(method, path, args);
 
         String msg = "";
         final ResponseBody responseBody = response.body();
@@ -262,23 +256,17 @@ public class LocalMode {
         System.out.println("got local mode status: " + body);
         boolean[] out = new boolean[lineCount];
         for (int i = 0; i != lineCount; ++i) {
-            boolean result;
-            int index = 1 << i;
+            int mask = 1 << i;
             // Isolates bit i as 0 or 1. For example, body "5" with lineCount 3 gives [true, false,
             // true].
-            int digit = (index & source) >> i;
-            if (digit == 1) {
-                result = true;
-            } else {
-                result = false;
-            }
-            out[i] = result;
+            int digit = (mask & source) >> i;
+            out[i] = digit == 1;
         }
         return out;
     }
 
     public void lineStateChange(int index, boolean onOff) throws IOException {
-        String body = commonRequest("POST", "/lmode/state",
+        commonRequest("POST", "/lmode/state",
                 "i=" + index + "&s=" + (onOff ? 1 : 0), "", "");
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Keeps the latest elapsed time per API name and uploads them in batches.
+ * Keeps the latest elapsed time per request id and uploads them in batches.
  */
 public class Statistic {
     private static Statistic inst;
@@ -60,11 +60,11 @@ public class Statistic {
         }).start();
     }
 
-    public void push(String api, int elapsedTime) {
-        // A repeated API name overwrites its earlier time. The batch size therefore counts
-        // distinct names, and re-pushing one name never triggers a send.
-        mTimers.put(api,elapsedTime);
-        // A send is triggered when ten distinct names have accumulated.
+    public void push(String reqID, int elapsedTime) {
+        // A repeated request id overwrites its earlier time. The batch size therefore counts
+        // distinct ids, and re-pushing one id never triggers a send.
+        mTimers.put(reqID,elapsedTime);
+        // A send is triggered when ten distinct ids have accumulated.
         if (mTimers.size() >= 10)
         sendAll();
     }

@@ -15,8 +15,8 @@ public class addDeviceTimerRequest {
         return "line://" + value;
     }
 
-    public static String getLightUrl(int mode) {
-        return "light://" + mode;
+    public static String getLightUrl(int lightId) {
+        return "light://" + lightId;
     }
 
     /**
@@ -103,19 +103,19 @@ public class addDeviceTimerRequest {
             throw new IllegalArgumentException("wrong date arguments");
         }
 
-        String f3 = fields[3];
-        String f4 = fields[4];
-        String f5 = fields[5];
-        String f6 = fields[6];
+        String dayField = fields[3];
+        String monthField = fields[4];
+        String yearField = fields[5];
+        String weekdaysField = fields[6];
         // Weekly form: the day, month and year fields are "*" and the last field lists weekdays.
-        if (f3.equals("*") && f4.equals("*") && f5.equals("*")
-                && !f6.equals("*")) {
-            ret.days = parseDays(f6);
+        if (dayField.equals("*") && monthField.equals("*") && yearField.equals("*")
+                && !weekdaysField.equals("*")) {
+            ret.days = parseDays(weekdaysField);
             if (ret.days.length == 0 || ret.days.length > 7) {
                 throw new IllegalArgumentException("days empty or too bigger");
             }
             ret.repeat = true;
-        } else if (f6.equals("*")) { // datetime
+        } else if (weekdaysField.equals("*")) { // datetime
             ret.repeat = false;
             try {
                 int date = Integer.parseInt(fields[3], 10);

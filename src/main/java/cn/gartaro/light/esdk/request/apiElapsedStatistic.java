@@ -10,8 +10,8 @@ public class apiElapsedStatistic {
     /**
      * Pairs a request id with t. reqID is serialized under the key req_id.
      */
-    public apiElapsedStatistic(String rID, int tt) {
-        reqID = rID;
-        t = tt;
+    public apiElapsedStatistic(String reqID, int t) {
+        this.reqID = reqID;
+        this.t = t;
     }
 }

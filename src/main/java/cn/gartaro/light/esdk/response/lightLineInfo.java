@@ -15,7 +15,7 @@ public class lightLineInfo implements Serializable{
     public boolean state;
     public int     line;
 
-    public String  getDest(int india_id){
-        return "line://"+india_id;
+    public String  getDest(int lineId){
+        return "line://"+lineId;
     }
 }
