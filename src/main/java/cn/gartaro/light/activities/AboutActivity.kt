@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -39,17 +38,17 @@ class AboutActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
         title = "关于"
-        val mWm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val mDisplayWidth = mWm.defaultDisplay.width
+        val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val displayWidth = wm.defaultDisplay.width
         // The frame height becomes half the screen width, so a 1080 px wide display gives 540 px.
-        val mIcbottomLp = mFlDlbg.layoutParams as FrameLayout.LayoutParams
+        val frameParams = mFlDlbg.layoutParams as FrameLayout.LayoutParams
         //固定图片显示的整体大小
-        mIcbottomLp.height = mDisplayWidth / 2
-        mFlDlbg.setLayoutParams(mIcbottomLp)
+        frameParams.height = displayWidth / 2
+        mFlDlbg.setLayoutParams(frameParams)
         // The image gets the same params object as the frame, so both share that height.
-        mIvDlbg.setLayoutParams(mIcbottomLp)
-        ScaleUtil.ScaleUtil(mFlDlbg as View, this@AboutActivity, mFlDlbg.layoutParams as FrameLayout.LayoutParams, 2, 1)
-        ScaleUtil.ScaleUtil(mIvDlbg as View, this@AboutActivity, mIvDlbg.layoutParams as FrameLayout.LayoutParams, 2, 1)
+        mIvDlbg.setLayoutParams(frameParams)
+        ScaleUtil.ScaleUtil(mFlDlbg, this@AboutActivity, mFlDlbg.layoutParams as FrameLayout.LayoutParams, 2, 1)
+        ScaleUtil.ScaleUtil(mIvDlbg, this@AboutActivity, mIvDlbg.layoutParams as FrameLayout.LayoutParams, 2, 1)
         var version = "BuildTime: 2020-04-01 15:47:17"
         version += "\nVersion: 1.1.20"
         version += "-002bdc1"
@@ -80,7 +79,7 @@ class AboutActivity : BaseActivity() {
                             updateUtil = UpdateUtil(this@AboutActivity, updateInfo.downloadURL(), updateInfo.version)
                             // Below API 23 storage permission is granted at install time, so the
                             // dialog opens with no runtime request.
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 updateUtil.showUpdateDialog()
                             } else {
                                 if (ContextCompat.checkSelfPermission(this@AboutActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)

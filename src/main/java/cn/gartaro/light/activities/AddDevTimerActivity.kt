@@ -187,7 +187,7 @@ class AddDevTimerActivity : BaseActivity() {
      * Returns null when no line is selected. Otherwise it builds the request from the current form
      * state.
      */
-    private fun getArguments(): addDeviceTimerRequest?{
+    private fun buildTimerRequest(): addDeviceTimerRequest?{
         var res = addDeviceTimerRequest()
 
         val isCycle = findViewById<RadioGroup>(R.id.mRgIsCycle).checkedRadioButtonId == R.id.mRbCycle
@@ -223,11 +223,11 @@ class AddDevTimerActivity : BaseActivity() {
     }
 
     /**
-     * Without a selected line, getArguments returns null; nothing is sent and the screen stays
+     * Without a selected line, buildTimerRequest returns null; nothing is sent and the screen stays
      * open.
      */
     private fun addTimer() {
-        val arg = getArguments()
+        val arg = buildTimerRequest()
         if (arg != null){
             MainScope().launch {
                 withLoading {

@@ -45,10 +45,10 @@ class AddDeviceActivity : BaseActivity() {
         val devName = devEdit.text.toString()
         // The UUID comes from the editable field, so any user change to the prefilled chip ID is
         // what gets registered.
-        val ui = findViewById<EditText>(R.id.mChipID).text.toString()
+        val uuid = findViewById<EditText>(R.id.mChipID).text.toString()
         val req = addDeviceRequest()
         req.name = devName
-        req.uuid = ui
+        req.uuid = uuid
         req.appID = app.id
         // If this call throws, neither the toast nor the navigation happens; withExc shows the error.
         withContext(Dispatchers.IO) {

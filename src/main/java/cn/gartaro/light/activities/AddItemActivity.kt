@@ -33,10 +33,10 @@ class AddItemActivity : BaseActivity() {
 
     private fun initView() {
         val specs = arrayOf<String>("时空继电器", "智能照明带调光")
-        val spinner1 = findViewById<Spinner>(R.id.mSpecSelect)
-        val adapter1: ArrayAdapter<String?> = ArrayAdapter(this,
+        val specSpinner = findViewById<Spinner>(R.id.mSpecSelect)
+        val specAdapter: ArrayAdapter<String?> = ArrayAdapter(this,
                 R.layout.layout_spinner, specs)
-        spinner1.adapter = adapter1
+        specSpinner.adapter = specAdapter
         findViewById<Spinner>(R.id.mSpecSelect).setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
@@ -52,15 +52,15 @@ class AddItemActivity : BaseActivity() {
             }
         })
 
-        val lines2 = arrayOf<String?>("4路", "6路", "8路", "12路")
-        val spinner2 = findViewById<Spinner>(R.id.mLineSelect)
-        val adapter2: ArrayAdapter<String?> = ArrayAdapter(this,
-                R.layout.layout_spinner, lines2)
-        spinner2.adapter = adapter2
+        val lineCounts = arrayOf<String?>("4路", "6路", "8路", "12路")
+        val lineSpinner = findViewById<Spinner>(R.id.mLineSelect)
+        val lineAdapter: ArrayAdapter<String?> = ArrayAdapter(this,
+                R.layout.layout_spinner, lineCounts)
+        lineSpinner.adapter = lineAdapter
         findViewById<Spinner>(R.id.mLineSelect).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 when(position){
-                    // Position maps to the circuit count in the order of lines2, for example
+                    // Position maps to the circuit count in the order of lineCounts, for example
                     // position 2 gives 8.
                     0 -> lines = 4
                     1 -> lines = 6

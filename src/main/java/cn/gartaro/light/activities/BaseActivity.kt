@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 open class BaseActivity : AppCompatActivity() {
     lateinit var loadingdialog:LoadingDialog
-    val titleTv get() = findViewById<View>(R.id.title) as TextView
+    val titleTv get() = findViewById<TextView>(R.id.title)
     var mupdateReceiver:BroadcastReceiver?=null
     fun setReceiver(receiver:BroadcastReceiver){
         mupdateReceiver=receiver
@@ -43,7 +43,7 @@ open class BaseActivity : AppCompatActivity() {
         onBackPressed()
     }
     fun setTitle(str: String){
-        val view=findViewById<View>(R.id.title) as TextView
+        val view=findViewById<TextView>(R.id.title)
         view.text=str
     }
 

@@ -40,7 +40,7 @@ class ChangePasswordActivity : BaseActivity() {
         }
         var newPwd2:String = findViewById<EditText>(R.id.mNewPwd2).text.toString()
         // New password and confirmation must match exactly, case included.
-        if(newPwd.equals(newPwd2) === false){
+        if(newPwd != newPwd2){
             Toase("新旧密码必须相同")
             return
         }

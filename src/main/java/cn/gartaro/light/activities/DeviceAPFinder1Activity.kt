@@ -160,8 +160,8 @@ class DeviceAPFinder1Activity : WifiInfoBaseActivity(), WifiChangedListener {
 
             // The list is rebuilt in scan order so the picker's index maps straight to apList.
             apList.clear()
-            for (i in infos) {
-                apList.add(i.ssid)
+            for (ap in infos) {
+                apList.add(ap.ssid)
             }
 
             OptionListFragment("请选择", apList, DialogInterface.OnClickListener { dialog, which ->

@@ -64,7 +64,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
     }
 
     private fun goDevices() {
-        val homeAct = Intent(this.getBaseContext(), MainActivity::class.java)
+        val homeAct = Intent(baseContext, MainActivity::class.java)
         // Clearing the task makes MainActivity the only activity left, so Back cannot return to
         // the finder screens.
         homeAct.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -80,7 +80,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
         while (true) {
             // The loop ends only when withSilent yields true; every failed query waits 300 ms
             // before the next, and mQueryed is set only after a success.
-            val success: Boolean = withSilent { this.searchDeviceByChip(chip) } as Boolean
+            val success: Boolean = withSilent { this.searchDeviceByChip(chip) }
             if (success) {
                 break
             }
@@ -124,7 +124,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
             val app = ep.getDefaultApp()
             // The device reports bright as an integer; only 1 maps to true.
             request.bright = devInfo.bright == 1
-            request.chipID = (devInfo.chipID)
+            request.chipID = devInfo.chipID
             request.lines = devInfo.lines.toInt()
             request.name = "设备" + devInfo.chipID
             request.appID = app.id
@@ -158,7 +158,7 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
                     val ep = GartaRo.i()
                     val app = ep.getDefaultApp()
                     request.bright = devInfo.bright == 1
-                    request.chipID = (devInfo.chipID)
+                    request.chipID = devInfo.chipID
                     request.lines = devInfo.lines.toInt()
                     request.name = "设备" + devInfo.chipID
                     request.appID = app.id
@@ -186,9 +186,8 @@ class DeviceAPFinder2Activity : WifiInfoBaseActivity(), WifiChangedListener {
         if (wifi == null || wifi.networkId == -1 || "<unknown ssid>" == wifi.ssid) {
             return
         }
-        val ssid: String? = wifi.ssid
-        if (ssid!!.contains("ZY-")) {
-            val mMsgWifi = findViewById<TextView>(R.id.mMsgWifi)
+        val ssid: String = wifi.ssid
+        if (ssid.contains("ZY-")) {
             mMsgWifi.visibility = View.VISIBLE
         }
     }

@@ -245,7 +245,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             // Any lookup failure becomes "", which is reported as a query error below.
             try {
                 GartaRo.i().searchDeviceByChipID(deviceInfo.chipID)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 ""
             }
         }
@@ -281,12 +281,12 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
             return
         }
         withContext(Dispatchers.Main){
-            val toLogin=Intent (baseContext,MainActivity::class.java)
+            val mainIntent=Intent (baseContext,MainActivity::class.java)
             // Clears the back stack so MainActivity becomes the only screen. Back will not return
             // to this setup flow.
-            toLogin.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            toLogin.putExtra ("tab", 1)
-            startActivity (toLogin)
+            mainIntent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+            mainIntent.putExtra ("tab", 1)
+            startActivity (mainIntent)
             Toast.makeText(baseContext,"设备发现完成，请刷新设备列表",Toast.LENGTH_SHORT).show()
         }
 
@@ -296,7 +296,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
          * Held weakly so the running task does not keep a finished activity alive. get() can
          * return null afterwards.
          */
-        private val m1SmartConfig: WeakReference<DeviceSmartConfigFinderActivity> = WeakReference(activity)
+        private val mActivity: WeakReference<DeviceSmartConfigFinderActivity> = WeakReference(activity)
         private lateinit var mEsptouchTask: IEsptouchTask
 
         /**
@@ -324,19 +324,18 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
         }
 
         init {
-            val ui = activity as Context
-            mProgressDialog = ProgressDialog(ui)
+            mProgressDialog = ProgressDialog(activity)
             mProgressDialog.setMessage(activity.getResources().getString(R.string.wifi_step2_configing))
             mProgressDialog.setCanceledOnTouchOutside(false)
 
-            mResultDialog = AlertDialog.Builder(ui)
+            mResultDialog = AlertDialog.Builder(activity)
                     .setPositiveButton(android.R.string.ok, null)
                     .create()
             mResultDialog.setCanceledOnTouchOutside(false)
         }
 
         override fun onPreExecute() { // 设置参数
-            val activity = m1SmartConfig.get()!!
+            val activity = mActivity.get()!!
             mProgressDialog.setMessage(activity.getString(R.string.wifi_step2_configing))
             // Before doInBackground has created the EspTouch task, cancelling stops the work itself.
             mProgressDialog.setOnCancelListener {
@@ -356,7 +355,7 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
         // 循环读取发现的设备
         override fun onProgressUpdate(vararg values: IEsptouchResult) {
             // The activity may already be gone, in which case the progress toast is skipped.
-            val activity = m1SmartConfig.get() ?: return
+            val activity = mActivity.get() ?: return
             val result = values[0]
             Log.i(TAG, "EspTouchResult: $result")
             val ip = result.getInetAddress()
@@ -374,24 +373,19 @@ class DeviceSmartConfigFinderActivity : BaseActivity() {
                 // The device count travels as ASCII text: "1" gives a result count of 1, so the
                 // search stops after the first device answers. An empty array gives -1.
                 taskResultCount = if (deviceCountData.isEmpty()) -1 else String(deviceCountData).toInt()
-                val context = m1SmartConfig.get()!!.applicationContext
+                val context = mActivity.get()!!.applicationContext
                 mEsptouchTask = EsptouchTask(apSsidData, apBssidData, apPasswordData, context)
-                mEsptouchTask!!.setPackageBroadcast(broadcastData[0].toInt() == 1)
-                mEsptouchTask!!.setEsptouchListener(IEsptouchListener {
-                    fun onEsptouchResultAdded(value: IEsptouchResult) {
-                        publishProgress(value)
-                    }
-                    onEsptouchResultAdded(it)
-                })
+                mEsptouchTask.setPackageBroadcast(broadcastData[0].toInt() == 1)
+                mEsptouchTask.setEsptouchListener(IEsptouchListener { publishProgress(it) })
             }
             // This runs outside mLock and blocks until enough results arrive or the task is
             // interrupted. The cancel handlers can then take the lock and interrupt it meanwhile.
-            return mEsptouchTask!!.executeForResults(taskResultCount)
+            return mEsptouchTask.executeForResults(taskResultCount)
         }
 
         // 处理结果
         override fun onPostExecute(result: List<IEsptouchResult>?) {
-            val activity = m1SmartConfig.get()!!
+            val activity = mActivity.get()!!
             // Clearing the reference stops a later Wi-Fi change from cancelling a task that has
             // already finished.
             activity.mTask = null

@@ -56,7 +56,7 @@ class ElectricInfoActivity : BaseActivity() {
         }
 
         // With no matching day this yields "0.0", one decimal rather than two.
-        return 0.0.toString()
+        return "0.0"
     }
 
     private fun getEnergySum(rsp: socketElectricResponse, day: Int): String {
@@ -65,8 +65,6 @@ class ElectricInfoActivity : BaseActivity() {
     }
 
     private fun getWeekEnergy(rsp: socketElectricResponse): String {
-
-        val today = Date()
 
         return ""
     }

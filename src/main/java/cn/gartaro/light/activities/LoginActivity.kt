@@ -45,12 +45,12 @@ class LoginActivity : BaseActivity() {
         val wm: WindowManager = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val width: Int = wm.getDefaultDisplay().getWidth()
 
-        val requestoptions = findViewById<LinearLayout>(R.id.mLyDlbg).layoutParams as LinearLayout.LayoutParams
+        val bannerParams = findViewById<LinearLayout>(R.id.mLyDlbg).layoutParams as LinearLayout.LayoutParams
         // The banner is half as tall as the screen is wide, e.g. 1080 px wide gives 540 px. The
         // same params object is then given to the image as well.
-        requestoptions.height = (width / 2 )
-        findViewById<LinearLayout>(R.id.mLyDlbg).layoutParams = requestoptions
-        findViewById<ImageView>(R.id.mIvDlbg).layoutParams = requestoptions
+        bannerParams.height = (width / 2 )
+        findViewById<LinearLayout>(R.id.mLyDlbg).layoutParams = bannerParams
+        findViewById<ImageView>(R.id.mIvDlbg).layoutParams = bannerParams
         ScaleUtil.ScaleUtil(findViewById<LinearLayout>(R.id.mLyDlbg), this, findViewById<LinearLayout>(R.id.mLyDlbg).layoutParams as LinearLayout.LayoutParams, 2,1)
         ScaleUtil.ScaleUtil(findViewById<ImageView>(R.id.mIvDlbg), this, findViewById<ImageView>(R.id.mIvDlbg).layoutParams as LinearLayout.LayoutParams, 2,1)
 

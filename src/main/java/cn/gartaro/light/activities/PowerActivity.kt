@@ -44,32 +44,32 @@ class PowerActivity : BaseActivity(){
      */
     fun setNum(f : Float){
         val str = f.toString()
-        val s1 = str.split(".")[0]
-        val s2 = str.split(".")[1]
+        val intDigits = str.split(".")[0]
+        val fracDigits = str.split(".")[1]
 
         // Digits beyond five are dropped. A view with no matching digit keeps its layout text.
-        if(s1.length-1 >= 0) {
-            findViewById<TextView>(R.id.mTvWhite1).text = s1.get(s1.length - 1).toString()
+        if(intDigits.length-1 >= 0) {
+            findViewById<TextView>(R.id.mTvWhite1).text = intDigits.get(intDigits.length - 1).toString()
         }
-        if(s1.length-2 >= 0){
-            findViewById<TextView>(R.id.mTvWhite2).text = s1.get(s1.length-2).toString()
+        if(intDigits.length-2 >= 0){
+            findViewById<TextView>(R.id.mTvWhite2).text = intDigits.get(intDigits.length-2).toString()
         }
-        if(s1.length-3 >= 0){
-            findViewById<TextView>(R.id.mTvWhite3).text = s1.get(s1.length-3).toString()
+        if(intDigits.length-3 >= 0){
+            findViewById<TextView>(R.id.mTvWhite3).text = intDigits.get(intDigits.length-3).toString()
         }
-        if(s1.length-4 >= 0){
-            findViewById<TextView>(R.id.mTvWhite4).text = s1.get(s1.length-4).toString()
+        if(intDigits.length-4 >= 0){
+            findViewById<TextView>(R.id.mTvWhite4).text = intDigits.get(intDigits.length-4).toString()
         }
-        if(s1.length-5 >= 0){
-            findViewById<TextView>(R.id.mTvWhite5).text = s1.get(s1.length-5).toString()
+        if(intDigits.length-5 >= 0){
+            findViewById<TextView>(R.id.mTvWhite5).text = intDigits.get(intDigits.length-5).toString()
         }
 
 
-        if(s2.length-1 >= 0) {
-            findViewById<TextView>(R.id.mTvRed1).text = s2.get(s2.length - 1).toString()
+        if(fracDigits.length-1 >= 0) {
+            findViewById<TextView>(R.id.mTvRed1).text = fracDigits.get(fracDigits.length - 1).toString()
         }
-        if(s2.length-2 >= 0) {
-            findViewById<TextView>(R.id.mTvRed2).text = s2.get(s2.length-2).toString()
+        if(fracDigits.length-2 >= 0) {
+            findViewById<TextView>(R.id.mTvRed2).text = fracDigits.get(fracDigits.length-2).toString()
         }
     }
 }

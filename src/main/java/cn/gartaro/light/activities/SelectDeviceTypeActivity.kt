@@ -29,7 +29,7 @@ class SelectDeviceTypeActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.mLyDevice2).setOnClickListener {
             // Below API 23 the camera permission is granted at install, so the scanner opens
             // directly.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val intent = Intent(this, CaptureActivity::class.java)
                 // Request code 100 is the one onActivityResult matches.
                 startActivityForResult(intent, 100)

@@ -76,21 +76,21 @@ class UserInfoActivity : BaseActivity() {
         // setup dialog.
         val t = userInfo.nickName
         val listener = object : PromptInputDialog.PromptDialogListener {
-            override fun onClicked(which: Int, v: String) {
+            override fun onClicked(which: Int, text: String) {
                 // Empty input is dropped for every button, so an empty nickname is never sent.
-                if (v.isEmpty()) {
+                if (text.isEmpty()) {
                     return
                 }
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    changeUserNickName(v)
+                    changeUserNickName(text)
                 }
             }
         }
 
-        val rdlg = PromptInputDialog(t, listener)
+        val renameDialog = PromptInputDialog(t, listener)
         findViewById<LinearLayout>(R.id.mUserNameLabel).setOnClickListener {
-            rdlg.show(supportFragmentManager, "rename")
+            renameDialog.show(supportFragmentManager, "rename")
         }
 
         findViewById<LinearLayout>(R.id.mTvPhoneLayout).setOnClickListener {
@@ -160,9 +160,9 @@ class UserInfoActivity : BaseActivity() {
     private fun showCropedImage(resultUri: Uri) {
         println(resultUri.toString())
 
-        val u = File(resultUri.path!!)
-        val i = FileProvider.getUriForFile(this, "cn.gartaro.light.fileprovider", u)
-        println(i.toString())
+        val file = File(resultUri.path!!)
+        val contentUri = FileProvider.getUriForFile(this, "cn.gartaro.light.fileprovider", file)
+        println(contentUri.toString())
 
         var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, resultUri)
         // This scales and centre-crops to exactly 256×256; for example, a 1024×768 crop is scaled
@@ -176,7 +176,7 @@ class UserInfoActivity : BaseActivity() {
         if (true) {
             MainScope().launch {
                 withLoading {
-                    val p = withContext(Dispatchers.IO) {
+                    val avatarUrl = withContext(Dispatchers.IO) {
                         val bao = ByteArrayOutputStream()
                         // PNG is lossless, so the quality argument 0 is ignored.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 0, bao)
@@ -189,7 +189,7 @@ class UserInfoActivity : BaseActivity() {
                     val userInfo = SpUtil.getUserInfo(this@UserInfoActivity)
                     // The saved avatar is replaced only after the upload returns its value; if the
                     // upload throws, the stored user info keeps the old avatar.
-                    userInfo.avatar = p
+                    userInfo.avatar = avatarUrl
                     SpUtil.setUserInfo(this@UserInfoActivity, userInfo)
                 }
             }
@@ -202,19 +202,19 @@ class UserInfoActivity : BaseActivity() {
             .start(this)
     }
 
-    private fun changeUserNickName(v: String) {
+    private fun changeUserNickName(nickName: String) {
         MainScope().launch {
             withLoading {
                 withContext(Dispatchers.IO) {
-                    GartaRo.i().changeUserNickName(v)
+                    GartaRo.i().changeUserNickName(nickName)
                 }
 
                 // Local data and the label change only after the server call completes, so a
                 // failed rename leaves the stored nickname untouched.
                 val userInfo = SpUtil.getUserInfo(this@UserInfoActivity)
-                userInfo.nickName = v
+                userInfo.nickName = nickName
                 SpUtil.setUserInfo(this@UserInfoActivity, userInfo)
-                findViewById<TextView>(R.id.mTvUserName).text = v
+                findViewById<TextView>(R.id.mTvUserName).text = nickName
             }
         }
     }

@@ -14,10 +14,10 @@ import cn.gartaro.light.R
 class PromptInputDialog(name: String = "", private val listener:PromptDialogListener? = null) : DialogFragment() {
     interface PromptDialogListener {
         /**
-         * which is the button constant passed by AlertDialog (positive or negative); v is the
+         * which is the button constant passed by AlertDialog (positive or negative); text is the
          * field's text at click time.
          */
-        fun onClicked(which: Int, v: String)
+        fun onClicked(which: Int, text: String)
     }
 
     private var mName = name
@@ -32,20 +32,20 @@ class PromptInputDialog(name: String = "", private val listener:PromptDialogList
         val dlgView: View =
             LayoutInflater.from(context)
                 .inflate(R.layout.dialog_input_text, null)
-        val mTv: EditText = dlgView.findViewById(R.id.mTvNewName)
+        val nameField: EditText = dlgView.findViewById(R.id.mTvNewName)
         // Prefills the field with the given name so the user edits rather than retypes it.
-        mTv.setText(mName)
+        nameField.setText(mName)
         return AlertDialog.Builder(requireActivity())
             .setView(dlgView)
             .setCancelable(false)
-            .setPositiveButton("OK") { di, i ->
+            .setPositiveButton("OK") { _, which ->
                 val v:EditText = dlgView.findViewById(R.id.mTvNewName)
                 // Both buttons report the current text; callers tell them apart only by which.
-                listener?.onClicked(i, v.text.toString())
+                listener?.onClicked(which, v.text.toString())
             }
-            .setNegativeButton("Cancel") {di, i ->
+            .setNegativeButton("Cancel") { _, which ->
                 val v:EditText = dlgView.findViewById(R.id.mTvNewName)
-                listener?.onClicked(i, v.text.toString())
+                listener?.onClicked(which, v.text.toString())
             }
             .create()
     }
