@@ -20,6 +20,7 @@ import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenu
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -77,16 +78,16 @@ class TimerListActivity : BaseActivity() {
 
     private val swipeMenuCreator = SwipeMenuCreator { swipeLeftMenu: SwipeMenu, swipeRightMenu: SwipeMenu, position: Int ->
         val width = resources.getDimensionPixelSize(R.dimen.dp_70)
-        val item1 = SwipeMenuItem(this).setBackground(R.drawable.selector_green)
+        val toggleItem = SwipeMenuItem(this).setBackground(R.drawable.selector_green)
         // The label comes from the timer's stat when the menu is built: DISABLED offers resume,
         // any other state offers disable.
-        item1.setText(if(mAdapter.getTimer(position).stat == "DISABLED") "恢复"
+        toggleItem.setText(if(mAdapter.getTimer(position).stat == "DISABLED") "恢复"
                 else "禁用")
             .setTextColor(Color.WHITE).setWidth(width).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-        swipeRightMenu.addMenuItem(item1)
-        val item2 = SwipeMenuItem(this).setBackground(R.drawable.selector_red)
-        item2.setText("删除").setTextColor(Color.WHITE).setWidth(width).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-        swipeRightMenu.addMenuItem(item2)
+        swipeRightMenu.addMenuItem(toggleItem)
+        val deleteItem = SwipeMenuItem(this).setBackground(R.drawable.selector_red)
+        deleteItem.setText("删除").setTextColor(Color.WHITE).setWidth(width).setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+        swipeRightMenu.addMenuItem(deleteItem)
     }
 
     private fun changeDevTimer(pos: Int) {
@@ -115,7 +116,7 @@ class TimerListActivity : BaseActivity() {
         val menuPosition = menuBridge.position
 
         // -1: menu on the right side of the item
-        if (direction == -1) {
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
             // Index 0 is the toggle item and 1 is the delete item, matching the order in which
             // swipeMenuCreator adds them.
             if (menuPosition == 0) changeDevTimer(position)
@@ -132,7 +133,7 @@ class TimerListActivity : BaseActivity() {
         MainScope().launch {
             withLoading{
                 withContext(Dispatchers.IO) {
-                    GartaRo.i().deleteDeviceTimer(devID.toInt(), timerID)
+                    GartaRo.i().deleteDeviceTimer(devID, timerID)
                 }
             }
             // This runs only after withLoading returns, so the row stays in the list if the delete
@@ -149,7 +150,7 @@ class TimerListActivity : BaseActivity() {
             GartaRo.i().setToken(this@TimerListActivity)
             // Only page 1 with up to 100 timers is requested. Any timers beyond that are never
             // shown.
-            nodes = GartaRo.i().getDeviceTimerList(devID.toInt(), 1, 100).timerLists
+            nodes = GartaRo.i().getDeviceTimerList(devID, 1, 100).timerLists
         }
         withContext(Dispatchers.Main) {
             mAdapter.update(nodes)

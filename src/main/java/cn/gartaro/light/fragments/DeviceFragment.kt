@@ -26,6 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -131,11 +132,11 @@ class DeviceFragment : BaseFragment() {
         val direction = menuBridge.direction
         val menuPosition = menuBridge.position
         // -1: right-side menu (delete), 1: left-side menu
-        if (direction == -1) {
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
             MainScope().launch {
                 delDevice(adapterPosition)
             }
-        } else if (direction == 1) {
+        } else if (direction == SwipeRecyclerView.LEFT_DIRECTION) {
             Toast.makeText(
                 requireActivity(),
                 "list第" + adapterPosition + "; 左侧菜单第" + menuPosition,
@@ -166,10 +167,10 @@ class DeviceFragment : BaseFragment() {
             mAdapter.changeLevel(curState)
             var lightNum = 0
             for (i in nodes.indices) {
-                val id = nodes[i].handler
+                val handler = nodes[i].handler
                 // This counts every handler that contains "LIGHT" anywhere. For example, with
                 // three nodes of which two handlers contain it, lightNum is 2.
-                if (id.indexOf("LIGHT") != -1){
+                if (handler.indexOf("LIGHT") != -1){
                     lightNum++
                 }
             }

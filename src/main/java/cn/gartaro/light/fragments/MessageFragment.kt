@@ -19,6 +19,7 @@ import cn.gartaro.light.widgets.PullableRecyclerView
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -66,7 +67,7 @@ class MessageFragment : BaseFragment() {
             val menuPosition = menuBridge.position
 
             // -1: right-side menu, 1: left-side menu
-            if (direction == -1) {
+            if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
                 // Menu positions follow the order in swipeMenuCreator: 0 is "已读" (mark read), 1 is
                 // "删除" (delete).
                 if (menuPosition == 0) {
@@ -78,7 +79,7 @@ class MessageFragment : BaseFragment() {
                         removeMessage(adapterPosition)
                     }
                 }
-            } else if (direction == 1) {
+            } else if (direction == SwipeRecyclerView.LEFT_DIRECTION) {
                 Toast.makeText(
                     requireActivity(),
                     "list第" + adapterPosition + "; 左侧菜单第" + menuPosition,
