@@ -60,7 +60,7 @@ class DeviceControlHistoryActivity : BaseActivity() {
                 val response = withContext(Dispatchers.IO) {
                     GartaRo.i().fetchDeviceControlHistory(1, 100)
                 }
-                mAdapter.addRecords(response.history)
+                mAdapter.setRecords(response.history)
             }
             // Stops the refresh indicator once the load block returns, including after the first
             // load from onCreate.

@@ -63,7 +63,7 @@ class ControlHistoryAdapter(context : Context) : RecyclerView.Adapter<ControlHis
      * Replaces the records held, since every load asks for page 1 again. An empty array still
      * triggers a full refresh.
      */
-    public fun addRecords(rs : Array<deviceUserLogResponse.deviceUserLogItem>){
+    public fun setRecords(rs : Array<deviceUserLogResponse.deviceUserLogItem>){
         mList.clear()
         var i : Int = 0
         while (i < rs.size){

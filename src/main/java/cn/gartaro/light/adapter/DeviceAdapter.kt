@@ -62,37 +62,37 @@ class DeviceAdapter(context : Activity) : RecyclerView.Adapter<RecyclerView.View
 
         var info : deviceSimpleInfo = curList[position]
         if (!info.online){
-            (holder as devViewHolder).mTvIsOnline.setBackgroundResource(R.drawable.isoffline_radius)
-            (holder as devViewHolder).mTvIsOnline.setText("离线")
+            holder.mTvIsOnline.setBackgroundResource(R.drawable.isoffline_radius)
+            holder.mTvIsOnline.setText("离线")
         }else{
-            (holder as devViewHolder).mTvIsOnline.setBackgroundResource(R.drawable.isonline_radius)
-            (holder as devViewHolder).mTvIsOnline.setText("在线")
+            holder.mTvIsOnline.setBackgroundResource(R.drawable.isonline_radius)
+            holder.mTvIsOnline.setText("在线")
         }
         // Only "EMETER" gets the meter icon. Every other handler, "WIFI" included, uses the light
         // icon.
         if (info.handler == "EMETER"){
-            (holder as devViewHolder).mImgType.setImageResource(R.drawable.meter)
+            holder.mImgType.setImageResource(R.drawable.meter)
         }else if(info.handler == "WIFI"){
-            (holder as devViewHolder).mImgType.setImageResource(R.drawable.light)
+            holder.mImgType.setImageResource(R.drawable.light)
         }else{
-            (holder as devViewHolder).mImgType.setImageResource(R.drawable.light)
+            holder.mImgType.setImageResource(R.drawable.light)
         }
-        (holder as devViewHolder).mTvDeviceNum.setText("" + info.chipID)
-        (holder as devViewHolder).mTvDeviceName.setText(info.name)
+        holder.mTvDeviceNum.setText("" + info.chipID)
+        holder.mTvDeviceName.setText(info.name)
 
         // 信号等级 0~5
         when(deviceSimpleInfo.signalViaRssi(info.rssi)){
-            0 -> (holder as devViewHolder).mIvXinHao.setImageResource(R.drawable.signal0)
-            1 -> (holder as devViewHolder).mIvXinHao.setImageResource(R.drawable.signal1)
-            2 -> (holder as devViewHolder).mIvXinHao.setImageResource(R.drawable.signal2)
-            3 -> (holder as devViewHolder).mIvXinHao.setImageResource(R.drawable.signal3)
-            4 -> (holder as devViewHolder).mIvXinHao.setImageResource(R.drawable.signal4)
-            5 -> (holder as devViewHolder).mIvXinHao.setImageResource(R.drawable.signal5)
+            0 -> holder.mIvXinHao.setImageResource(R.drawable.signal0)
+            1 -> holder.mIvXinHao.setImageResource(R.drawable.signal1)
+            2 -> holder.mIvXinHao.setImageResource(R.drawable.signal2)
+            3 -> holder.mIvXinHao.setImageResource(R.drawable.signal3)
+            4 -> holder.mIvXinHao.setImageResource(R.drawable.signal4)
+            5 -> holder.mIvXinHao.setImageResource(R.drawable.signal5)
             else -> {}
         }
 
-        (holder as devViewHolder).mRlDevice.setTag(position)
-        (holder as devViewHolder).mRlDevice.setOnClickListener(this)
+        holder.mRlDevice.setTag(position)
+        holder.mRlDevice.setOnClickListener(this)
     }
 
     /**

@@ -78,14 +78,14 @@ public class ItemControlAdapter extends RecyclerView.Adapter<ItemControlAdapter.
                 // current at click time.
                 int index = (int) v.getTag();
                 lightNodeInfo lightNodeInfo = this.list[index];
-                Intent LightControIntent = new Intent();
-                LightControIntent.setClass(context, LightControlActivity.class);
+                Intent lightControlIntent = new Intent();
+                lightControlIntent.setClass(context, LightControlActivity.class);
                 // This is -1 unless setDeviceId was called before the click.
-                LightControIntent.putExtra("devID", devID);
-                LightControIntent.putExtra("spec", lightNodeInfo.spec);
-                LightControIntent.putExtra("lightID", lightNodeInfo.lightID);
-                LightControIntent.putExtra("handler", handler);
-                context.startActivity(LightControIntent);
+                lightControlIntent.putExtra("devID", devID);
+                lightControlIntent.putExtra("spec", lightNodeInfo.spec);
+                lightControlIntent.putExtra("lightID", lightNodeInfo.lightID);
+                lightControlIntent.putExtra("handler", handler);
+                context.startActivity(lightControlIntent);
                 break;
             case R.id.mBtnDelLight:
                 removeLightNode((int) v.getTag());

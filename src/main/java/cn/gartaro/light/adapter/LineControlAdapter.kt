@@ -142,7 +142,7 @@ class LineControlAdapter(val context:LightControlActivity, var list: Array<light
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var mLineName: TextView = itemView.findViewById(R.id.mLineName)
         var mLineBtn: TextView = itemView.findViewById(R.id.mLineBtn)
-        var mLightIcon: ImageView = itemView.findViewById<View>(R.id.mLightIcon) as ImageView
+        var mLightIcon: ImageView = itemView.findViewById(R.id.mLightIcon)
         var mLineLayout: RelativeLayout = itemView.findViewById(R.id.mLineLayout)
     }
 

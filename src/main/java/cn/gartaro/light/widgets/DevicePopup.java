@@ -16,7 +16,7 @@ import razerdp.basepopup.BasePopupWindow;
 public class DevicePopup extends BasePopupWindow {
 
     private DeviceFragment deviceFragment;
-    private int isSelected = 0;
+    private int selected = 0;
     private View.OnClickListener PopupClickListener = new View.OnClickListener() {
 
         @Override
@@ -25,27 +25,27 @@ public class DevicePopup extends BasePopupWindow {
             // previous code but still refreshes and dismisses.
             switch(view.getId()) {
                 case R.id.mTvAll:
-                    isSelected = 0;
+                    selected = 0;
                     break;
                 case R.id.mTvOnLine:
-                    isSelected = 1;
+                    selected = 1;
                     break;
                 case R.id.mTvOffLine:
-                    isSelected = 2;
+                    selected = 2;
                     break;
                 case R.id.mTvLight:
-                    isSelected = 3;
+                    selected = 3;
                     break;
                 case R.id.mTVFire:
-                    isSelected = 4;
+                    selected = 4;
                     break;
                 case R.id.mTvPower:
-                    isSelected = 5;
+                    selected = 5;
                     break;
                 default:
                     break;
             }
-            deviceFragment.refresh(isSelected);
+            deviceFragment.refresh(selected);
             dismiss();
         }
     };
@@ -81,6 +81,6 @@ public class DevicePopup extends BasePopupWindow {
      * The last chosen filter code, 0 (all) until something is tapped.
      */
     public int getSelected() {
-        return isSelected;
+        return selected;
     }
 }
