@@ -37,7 +37,7 @@ class AddItemActivity : BaseActivity() {
         val specAdapter: ArrayAdapter<String?> = ArrayAdapter(this,
                 R.layout.layout_spinner, specs)
         specSpinner.adapter = specAdapter
-        findViewById<Spinner>(R.id.mSpecSelect).setOnItemSelectedListener(object :
+        specSpinner.setOnItemSelectedListener(object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 when(position){
@@ -57,7 +57,7 @@ class AddItemActivity : BaseActivity() {
         val lineAdapter: ArrayAdapter<String?> = ArrayAdapter(this,
                 R.layout.layout_spinner, lineCounts)
         lineSpinner.adapter = lineAdapter
-        findViewById<Spinner>(R.id.mLineSelect).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        lineSpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 when(position){
                     // Position maps to the circuit count in the order of lineCounts, for example

@@ -43,8 +43,7 @@ open class BaseActivity : AppCompatActivity() {
         onBackPressed()
     }
     fun setTitle(str: String){
-        val view=findViewById<TextView>(R.id.title)
-        view.text=str
+        titleTv.text=str
     }
 
     fun Toase(msg:String) {

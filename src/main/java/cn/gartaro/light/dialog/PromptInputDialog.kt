@@ -39,13 +39,11 @@ class PromptInputDialog(name: String = "", private val listener:PromptDialogList
             .setView(dlgView)
             .setCancelable(false)
             .setPositiveButton("OK") { _, which ->
-                val v:EditText = dlgView.findViewById(R.id.mTvNewName)
                 // Both buttons report the current text; callers tell them apart only by which.
-                listener?.onClicked(which, v.text.toString())
+                listener?.onClicked(which, nameField.text.toString())
             }
             .setNegativeButton("Cancel") { _, which ->
-                val v:EditText = dlgView.findViewById(R.id.mTvNewName)
-                listener?.onClicked(which, v.text.toString())
+                listener?.onClicked(which, nameField.text.toString())
             }
             .create()
     }

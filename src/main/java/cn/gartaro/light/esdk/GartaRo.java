@@ -65,7 +65,6 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -265,13 +264,8 @@ public class GartaRo {
                 .writeTimeout(30L, TimeUnit.SECONDS)
                 .connectTimeout(15L, TimeUnit.SECONDS)
                 .cache(null);
-        if (!this.mInterceptors.isEmpty()) {
-            Iterator<Interceptor> iis = this.mInterceptors.iterator();
-
-            while (iis.hasNext()) {
-                Interceptor itc = iis.next();
-                clientBuilder.addInterceptor(itc);
-            }
+        for (Interceptor itc : this.mInterceptors) {
+            clientBuilder.addInterceptor(itc);
         }
 
         OkHttpClient client = clientBuilder.build();

@@ -118,9 +118,9 @@ public class addDeviceTimerRequest {
         } else if (weekdaysField.equals("*")) { // datetime
             ret.repeat = false;
             try {
-                int date = Integer.parseInt(fields[3], 10);
-                int month = Integer.parseInt(fields[4], 10);
-                int year = Integer.parseInt(fields[5], 10);
+                int date = Integer.parseInt(dayField, 10);
+                int month = Integer.parseInt(monthField, 10);
+                int year = Integer.parseInt(yearField, 10);
 
                 ret.datetime.setDate(1);
                 ret.datetime.setYear(year - 1900);
